@@ -1,0 +1,457 @@
+package com.galviLin;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio476383_PlaylistManager extends IntentService {
+    static final String ACTION_CANCEL = "com.galviLin.Audio476383.PlaylistManager.action.CANCEL";
+    static final String ACTION_EXPAND = "com.galviLin.Audio476383.PlaylistManager.action.EXPAND";
+
+    static final String ACTION_LOAD = "com.galviLin.Audio476383.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "com.galviLin.Audio476383.PlaylistManager.action.SAVE";
+
+    static final String BROADCAST_ERROR = "com.galviLin.Audio476383.PlaylistManager.broadcast.ERROR";
+
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.galviLin.Audio476383.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+    static final String BROADCAST_PLAYLIST_LOADED = "com.galviLin.Audio476383.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.galviLin.Audio476383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+    static final String BROADCAST_PLAYLIST_SAVED = "com.galviLin.Audio476383.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+    static final String EXTRA_FILENAME = "com.galviLin.PlaylistManager.extra.FILENAME";
+
+    static final String EXTRA_FILES_RES_ID = "com.galviLin.PlaylistManager.extra.FILES_RES_ID";
+
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.galviLin.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+    static final String EXTRA_PLAYLIST_ID = "com.galviLin.PlaylistManager.extra.PLAYLIST_ID";
+
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    static final String EXTRA_STATUS = "com.galviLin.PlaylistManager.extra.STATUS";
+
+    static final String EXTRA_TITLES_RES_ID = "com.galviLin.PlaylistManager.extra.TITLES_RES_ID";
+
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+    private static Playlist currentPlaylist = null;
+
+    private volatile boolean cancelled;
+
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
+
+    private volatile Playlist.Expander expandTask;
+
+    private volatile Playlist.FileHandler playlistFile;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+
+    public Audio476383_PlaylistManager()
+    {
+        super("Audio476383_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String fileName)
+    {
+        Intent intent = new Intent(ACTION_LOAD, null, context, com.galviLin.Audio476383_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String fileName, long maxAge)
+    {
+        Playlist playlist;
+        playlist = null;
+        playlistFile = new Playlist.FileHandler();
+        if(playlistFile == null)
+        {
+            return playlist;
+        }
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            playlistFile.open(this, fileName);
+            if(!playlistFile.isCancelled() && !playlistFile.hasError())
+            {
+                long age = currentTimeMillis - playlistFile.lastModified;
+                // a positive maximum age rejects files that are too old or dated in the future
+                if(maxAge > 0L && (age < 0L || age > maxAge))
+                {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
+                }
+                playlist = playlistFile.read(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            }
+            return playlist;
+        }
+        catch(FileNotFoundException notFoundException)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus fallback;
+        SharedPreferences sharedpreferences;
+        fallback = PlaylistStatus.UNKNOWN;
+        sharedpreferences = contextwrapper.getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedpreferences == null || !sharedpreferences.contains("STATUS")) {
+            return fallback;
+
+        }else {
+            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+    }
+
+    public static String getKeyPrefix ()
+    {
+        return "com.galviLin.Audio476383.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String fileName)
+    {
+        if(playlist != null && fileName != null && !"".equals(fileName))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistFile = new Playlist.FileHandler(playlist);
+            if(playlistFile == null)
+            {
+                return;
+            }
+
+            try {
+                playlistFile.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fileName);
+                return;
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        } else
+        {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+            return;
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
+        return;
+    }
+
+    private void setStatus(PlaylistStatus newStatus)
+    {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
+    }
+
+    private void broadcastSaved(String fileName)
+    {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        broadcaster.sendBroadcast(intent);
+        return;
+    }
+
+    private void putStatus(String key, PlaylistStatus value)
+    {
+        SharedPreferences sharedpreferences = null;
+        SharedPreferences.Editor sharededitor = null;
+
+        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", 0);
+        if(sharedpreferences != null)
+        {
+            sharededitor = sharedpreferences.edit();
+
+            if(sharededitor != null)
+            {
+                sharededitor.putString(key, value.name());
+                sharededitor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String fileName, String playlistId)
+    {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if(fileName != null)
+        {
+            intent.putExtra(EXTRA_FILENAME, fileName);
+        }
+        if(playlistId != null)
+        {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        boolean flag = getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return flag;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus current = getStatus(contextwrapper);
+        boolean flag;
+        if(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING)
+        {
+            flag = true;
+        } else
+        {
+            flag = false;
+        }
+
+        return flag;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        boolean flag;
+        PlaylistStatus current;
+        flag = true;
+        current = getStatus(contextwrapper);
+        if(current != PlaylistStatus.SAVING) {
+            if(current != PlaylistStatus.EXPANDING) flag = false;
+        }
+
+        return flag;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+        {
+            playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+        }
+        if(expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
+        {
+            expandTask.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent != null)
+        {
+            String action = intent.getAction();
+            if(ACTION_LOAD.equals(action))
+            {
+                setStatus(PlaylistStatus.LOADING);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                Playlist loaded;
+                if(fileName != null && !"".equals(fileName))
+                {
+                    loaded = loadPlaylist(fileName, maxAge);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                    return;
+                }
+
+
+                if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
+
+                    if (loaded == null) {
+                        Intent intent1 = new Intent();
+                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.putExtra(EXTRA_STATUS, this.status.name());
+                        intent1.putExtra(EXTRA_FILENAME, fileName);
+                        broadcaster.sendBroadcast(intent1);
+                        return;
+                    }
+
+
+                    if (loaded != null) {
+                        Intent intent1 = new Intent();
+                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        intent1.putExtra(EXTRA_FILENAME, fileName);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcaster.sendBroadcast(intent1);
+                    }
+                    return;
+                }
+                else {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(fileName, null);
+                    return;
+                }
+
+            }
+            if(ACTION_EXPAND.equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist currentPlaylist = Audio476383_PlaylistManager.getCurrentPlaylist();
+                if(currentPlaylist != null)
+                {
+                    String playlistId = currentPlaylist.id;
+                    int filesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("com.galviLin.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
+                    Playlist playlist;
+                    if(!"".equals(saveFileName) && intent.getBooleanExtra("com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    {
+                        saveAfterExpanding = true;
+                    } else
+                    {
+                        saveAfterExpanding = false;
+                    }
+                    if(cancelled)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.id);
+                        playlist = null;
+                    } else if(currentPlaylist != null)
+                    {
+                        Resources resources = getResources();
+                        if (resources == null)
+                        {
+                            playlist = null;
+                        } else
+                        {
+                            expandTask = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            if(expandTask != null)
+                            {
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                expandTask.description = currentPlaylist.description;
+                                expandTask.genre = currentPlaylist.genre;
+                                expandTask.creator = currentPlaylist.creator;
+                                expandTask.artworkUrl = currentPlaylist.artworkUrl;
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                            } else
+                            {
+                                playlist = null;
+                            }
+                        }
+                    } else
+                    {
+                        playlist = null;
+                    }
+                    if(expandTask != null && expandTask.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else
+                    if(playlist != null)
+                    {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
+
+                        if (playlist != null) {
+                            Intent intent1 = new Intent();
+                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Audio476383_PlaylistManager.currentPlaylist = playlist;
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent1);
+                        }
+
+                        if (saveAfterExpanding)
+                        {
+                            savePlaylist(playlist, saveFileName);
+                        }
+                    } else
+                    {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                    return;
+                } else {
+                    // currentPlaylist == null
+
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+
+            }
+            if(ACTION_SAVE.equals(action))
+            {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                return;
+            }
+            if(ACTION_CANCEL.equals(action))
+            {
+                ;
+            }
+        }
+        return;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        {
+            cancelled = true;
+            if(playlistFile != null)
+            {
+                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+            }
+            if(expandTask != null)
+            {
+                expandTask.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,28 @@
+package com.galviLin;
+
+final class Audio476679Closure16 implements HtmlFetchTask.DownloadListener 
+{
+    final Audio476679 activity;
+    final AudioItem audioItem;
+
+    Audio476679Closure16(Audio476679 activity, AudioItem audioItem) 
+    {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(MetadataInfo metadataInfo) 
+    {
+        Audio476679.access$3300(this.activity, this.audioItem, metadataInfo);
+    }
+
+    @Override
+    public final void onHtmlResult(String string, int n) 
+    {
+        if(n == -3 || n == -1) 
+        {
+            this.activity.lastTrackInfoHtml = string;
+        }
+    }
+}
