@@ -179,15 +179,15 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.location;
+                    nowPlayingText += item.uri;
                 }
             }
-            else if (item.location != null && item.location.length() > 0) {
-                nowPlayingText = item.location;
+            else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -227,7 +227,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !servicePlaylist.hasSameOrderAs(currentPlaylist))
+                if (currentPlaylist == null || !servicePlaylist.isIdentical(currentPlaylist))
                     servicePlaylist.shuffle();
             }
         }
@@ -271,11 +271,11 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter) Audio475508.this.recyclerView.getAdapter();
                     if (a != null)
@@ -350,7 +350,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -430,7 +430,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String line = System.getProperty("line.separator");
                         String title = item.title;
                         if (result.getSongTitle().length() > 0) {
@@ -438,8 +438,8 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
 
-                        String shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += line + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity);
+                        String shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += line + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += line + getString(R.string.metadata_max_listeners, result.maxListeners);
                         shoutcast += line + getString(R.string.metadata_bitrate, result.bitrate);
@@ -457,13 +457,13 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     private void setPlayPauseVisible(boolean visible) {
         boolean set = visible && isCurrentPlaylistPlaying();
@@ -533,7 +533,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -543,7 +543,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView ibPlay = (ImageView) findViewById(R.id.play);
@@ -619,7 +619,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) a.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio475508.this, audioService.getClass());
             playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", index);
@@ -699,7 +699,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent explicitIntent = new Intent("com.galviLin.Audio475508.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio475508_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourceName = "Audio475508/playlist_2";
+        builder.path = "Audio475508/playlist_2";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -730,7 +730,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistBound = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistBound = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistBound)) {
                     playTrack(autoPlayTrack);
                 }
@@ -739,7 +739,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!playFirstPending)
                     return;
-                boolean playlistBound = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playlistBound = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistBound))
                     playTrack(0);
             }
@@ -835,7 +835,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
     private boolean canWriteSettings() {
         boolean canWrite = true;
@@ -855,7 +855,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     }
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -863,7 +863,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
     private void updateSeekBar() {
@@ -876,7 +876,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(totalTime);
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String createTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -969,7 +969,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     svcIntent = new Intent(audioService.getPlayAction(), null, Audio475508.this, audioService.getClass());
                     svcIntent.putExtra("com.galviLin.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
@@ -992,7 +992,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             }
             else if (buttonId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    svcIntent = new Intent(audioService.getPreviousAction(), null, Audio475508.this, audioService.getClass());
+                    svcIntent = new Intent(audioService.getPrevAction(), null, Audio475508.this, audioService.getClass());
                     startService(svcIntent);
                 }
                 else {
@@ -1104,7 +1104,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (nowPlayingText.length() == 0)
-                            nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1118,7 +1118,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(id);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = UniqueIds.next();
                             Playlist playlist = currentPlaylist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, this, AudioService.class);
@@ -1126,18 +1126,18 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
                                 playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
-                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio475508_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio475508_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.galviLin.extra.TITLE", title);
                             Intent loadIntent = Audio475508_PlaylistManager.createLoadIntent(this, "Audio475508_playlist.json");
-                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null)
-                                    cacheService.download(selectedItem.location, false, true, autoplayIntent);
+                                    cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent cacheIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.location);
+                                    cacheIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.galviLin.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -1163,12 +1163,12 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             if (!selectedItem.trackType.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent cacheIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.location);
+                                    cacheIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.galviLin.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                                 else
-                                    cacheService.queueDownload(selectedItem.location);
+                                    cacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1177,13 +1177,13 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(id);
                         if (selectedItem != null)
-                            cacheService.cancelDownload(selectedItem.location);
+                            cacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, Audio475508.this, audioService.getClass());
                             startService(svcIntent);
@@ -1192,8 +1192,8 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio475508.this, audioService.getClass());
                             startService(svcIntent);
@@ -1203,17 +1203,17 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && currentPlaylist != null) {
                         boolean update = false;
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.savePosition(currentPlaylist.getLocation(id), 0);
+                                cacheService.updateProgress(currentPlaylist.getItemUrl(id), 0);
                             update = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.savePosition(currentPlaylist.getLocation(id), 0);
+                                cacheService.updateProgress(currentPlaylist.getItemUrl(id), 0);
                                 update = true;
                             }
                         }
@@ -1230,11 +1230,11 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent svcIntent = new Intent("com.galviLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.location);
+                                svcIntent.putExtra("com.galviLin.extra.FROM_URI", selectedItem.uri);
                                 startService(svcIntent);
                             }
                             else
-                                cacheService.deleteItem(selectedItem.location);
+                                cacheService.deleteDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1292,7 +1292,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getColorTheme(this);
 
         boolean playing = false;
         if (savedInstanceState != null) {
@@ -1321,7 +1321,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        boolean loading = Audio475508_PlaylistManager.isLoading(this);
+        boolean loading = Audio475508_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475508_track_types, R.array.Audio475508_track_files);
             if (playlistExpandable) {
@@ -1330,7 +1330,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourceName = "Audio475508/playlist_2";
+                builder.path = "Audio475508/playlist_2";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio475508_track_files, R.array.Audio475508_track_titles, R.array.Audio475508_track_descriptions, R.array.Audio475508_track_types);
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -1386,17 +1386,17 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1510,11 +1510,11 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUrl()) {
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += playingItem.location;
+                        nowPlayingText += playingItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1522,7 +1522,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1675,29 +1675,29 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.trackType.isLiveStream()) {
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 final AudioItem trackItem = item;
                                 @Override
-                                public final void onFinished(final DownloadResult result) {
+                                public final void onResult(final DownloadResult result) {
                                     showTrackInfo(trackItem, result);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute((String[]) new String[]{ item.location });
+                            streamTask.execute((String[]) new String[]{ item.uri });
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackDetailsCallback callback = new TrackDetailsCallback() {
                             final AudioItem trackItem = item;
                             @Override
-                            public final void onFinished(final DownloadResult result) {
+                            public final void onTrackDetails(final TrackDetails details) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
@@ -1705,7 +1705,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask mdTask = new AssetMetadataTask(callback);
                             infoTask = mdTask;
                             try {
-                                String assetName = item.location;
+                                String assetName = item.uri;
                                 String assetFolder = currentPlaylist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -1735,7 +1735,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(2);
-                                                    isNewBadHtml(trackItem.location);
+                                                    isNewBadHtml(trackItem.uri);
                                                 }
                                             });
                                 }
@@ -1744,7 +1744,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         else {
                             MetadataTask mdTask = new StreamMetadataTask(callback);
                             infoTask = mdTask;
-                            mdTask.execute((String[]) new String[]{ item.location });
+                            mdTask.execute((String[]) new String[]{ item.uri });
                         }
                     }
                 }
@@ -1935,7 +1935,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio475508_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio475508_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1999,7 +1999,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only hand the new playlist to the service if it is bound and not playing another playlist
-            boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+            boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
             if ("com.galviLin.Audio475508.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2015,7 +2015,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService == null || !isCurrentPlaylistPlaying())
@@ -2043,7 +2043,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2145,20 +2145,20 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && oldPlaylist != null) {
             final Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
 
-                if (!currentServicePlaylist.refersTo(currentPlaylist)) {
-                    if (!currentServicePlaylist.isSameAs(oldPlaylist))
+                if (!currentServicePlaylist.isIdentical(currentPlaylist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(oldPlaylist))
                         return;
 
                     int currentTrackIndex = currentServicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(currentServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = oldPlaylist.indexOfItem(currentItem);
+                            currentTrackIndex = oldPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = oldPlaylist.indexOfLocation(currentItem.location);
+                                currentTrackIndex = oldPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentTrackIndex = -1;
@@ -2173,7 +2173,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(oldPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
     final class CacheSyncTask extends AsyncTask {
@@ -2186,20 +2186,20 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkPrefs.isCachingAllowed();
-                boolean queueAllowed = NetworkPrefs.isQueueingAllowed();
+                boolean cacheAllowed = NetworkPrefs.isOfflineCacheEnabled();
+                boolean queueAllowed = NetworkPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String itemCacheId = item.location;
-                            final boolean matchingItem = item.matches(currentAudioItem);
+                            final String itemCacheId = item.uri;
+                            final boolean matchingItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.cacheService.hasItem(itemCacheId)) {
+                            if (activity.cacheService.hasEntry(itemCacheId)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(itemCacheId);
                                 if (cacheItem.complete) {
                                     if (!cacheAllowed || (activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))) {
@@ -2212,7 +2212,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setComplete(itemCacheId, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemCacheId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemCacheId, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2220,12 +2220,12 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (queueAllowed && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !matchingItem) {
-                                        activity.cacheService.setState(itemCacheId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemCacheId, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -2242,7 +2242,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 else
                                     continue;
-                                activity.cacheService.setState(itemCacheId, newState);
+                                activity.cacheService.setStatus(itemCacheId, newState);
                                 update = true;
                             }
                         }
@@ -2253,8 +2253,8 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String itemCacheId = item.location;
-                            if (activity.cacheService.hasItem(itemCacheId)) {
+                            final String itemCacheId = item.uri;
+                            if (activity.cacheService.hasEntry(itemCacheId)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(itemCacheId);
 
                                 if (cacheItem.complete) {
@@ -2267,7 +2267,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                     if (cacheAllowed && (activity.cacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())))
                                         activity.cacheService.setComplete(itemCacheId, true);
                                     else
-                                        activity.cacheService.setState(itemCacheId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemCacheId, CacheItem.CacheState.NONE);
                                     update = true;
                                 }
                             }

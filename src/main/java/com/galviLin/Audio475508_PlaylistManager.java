@@ -85,7 +85,7 @@ public class Audio475508_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
-	                long ageMillis = now - playlistLoader.timestamp;
+	                long ageMillis = now - playlistLoader.lastModified;
 	                
 	                // A positive maxAgeMillis rejects saved playlists that are too old
 	                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis >
@@ -128,7 +128,7 @@ public class Audio475508_PlaylistManager extends IntentService {
         return status;
     }
     
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -214,14 +214,14 @@ public class Audio475508_PlaylistManager extends IntentService {
         return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.LOADING || status ==
             PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.SAVING || status ==
@@ -237,8 +237,8 @@ public class Audio475508_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         
         if (playlistExpander != null && (playlistExpander.isPending() ||
@@ -340,7 +340,7 @@ public class Audio475508_PlaylistManager extends IntentService {
         	    
         	    if (res != null) {
         	        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
-        	            basePlaylist.title);
+        	            basePlaylist.activityClassName);
         	        
         	        if (playlistExpander != null) { 
 	        	        String[] files = res.getStringArray(filesResId);
@@ -349,10 +349,10 @@ public class Audio475508_PlaylistManager extends IntentService {
 	        	        String[] trackTypes = res.getStringArray(
 	        	            trackTypesResId);
 	
-	        	        playlistExpander.description = basePlaylist.description;
-	        	        playlistExpander.category = basePlaylist.category;
-	        	        playlistExpander.source = basePlaylist.source;
-	        	        playlistExpander.metadata = basePlaylist.metadata;
+	        	        playlistExpander.path = basePlaylist.folder;
+	        	        playlistExpander.origin = basePlaylist.origin;
+	        	        playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+	        	        playlistExpander.repeatMode = basePlaylist.repeatMode;
 	        
 	        	        p = playlistExpander.addTracks(files, titles, descriptions,
 	        	            trackTypes).build();
@@ -404,7 +404,7 @@ public class Audio475508_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             
             if (playlistExpander != null) {

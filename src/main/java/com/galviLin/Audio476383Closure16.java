@@ -16,7 +16,7 @@ implements StreamInfoTask.DownloadListener {
     @Override
     public final void onError(String error, int httpStatus) {
 	if (httpStatus == -3 || httpStatus == -1) {
-	    this.outer.lastErrorMessage = error;
+	    this.outer.lastBadHtml = error;
 	}
     }
     

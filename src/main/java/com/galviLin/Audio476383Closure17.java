@@ -9,25 +9,25 @@ implements TrackDetailsCallback {
     }
     
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         this.outer.removeDialog(3);
         Audio476383.access$5300(this.outer);
         
-        this.outer.infoTitle = this.item.title;
+        this.outer.trackInfoTitle = this.item.title;
         
         if (details != null) {
-            this.outer.infoArtist = details.artist;
-            this.outer.infoAlbum = details.album;
-            this.outer.infoDescription = details.description;
+            this.outer.trackInfoArtist = details.artist;
+            this.outer.trackInfoAlbum = details.album;
+            this.outer.trackInfoYear = details.year;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoDescription = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
         
-        this.outer.infoNotes = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         Audio476383.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         Audio476383.access$5500(this.outer);

@@ -13,12 +13,12 @@ implements Runnable {
         this.outer.removeDialog(3);
         Audio476383.access$5300(this.outer);
         Audio476383.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoDescription = "";
-        this.outer.infoNotes = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         Audio476383.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

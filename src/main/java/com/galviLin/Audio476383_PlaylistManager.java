@@ -51,9 +51,9 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistExpander expandTask;
 
-    private volatile Playlist.FileHandler playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -75,15 +75,15 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         Playlist playlist;
         playlist = null;
-        playlistFile = new Playlist.FileHandler();
+        playlistFile = new Playlist.PlaylistLoader();
         if(playlistFile == null)
         {
             return playlist;
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
-            if(!playlistFile.isCancelled() && !playlistFile.hasError())
+            playlistFile.load(this, fileName);
+            if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                 long age = currentTimeMillis - playlistFile.lastModified;
                 // a positive maximum age rejects files that are too old or dated in the future
@@ -92,7 +92,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -125,7 +125,7 @@ public class Audio476383_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getKeyPrefix ()
+    public static String getPrefix ()
     {
         return "com.galviLin.Audio476383.PlaylistManager.";
     }
@@ -140,14 +140,14 @@ public class Audio476383_PlaylistManager extends IntentService {
         if(playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.FileHandler(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if(playlistFile == null)
             {
                 return;
             }
 
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -267,7 +267,7 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
         {
-            playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
         {
@@ -363,17 +363,17 @@ public class Audio476383_PlaylistManager extends IntentService {
                             playlist = null;
                         } else
                         {
-                            expandTask = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.activityClassName);
                             if(expandTask != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expandTask.description = currentPlaylist.description;
-                                expandTask.genre = currentPlaylist.genre;
-                                expandTask.creator = currentPlaylist.creator;
-                                expandTask.artworkUrl = currentPlaylist.artworkUrl;
+                                expandTask.path = currentPlaylist.folder;
+                                expandTask.origin = currentPlaylist.origin;
+                                expandTask.shuffleMode = currentPlaylist.shuffleMode;
+                                expandTask.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -444,7 +444,7 @@ public class Audio476383_PlaylistManager extends IntentService {
             cancelled = true;
             if(playlistFile != null)
             {
-                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if(expandTask != null)
             {

@@ -204,12 +204,12 @@ public class Audio476677 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -321,7 +321,7 @@ public class Audio476677 extends AndromoActivity
         pendingGroup = code;
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Provide an additional rationale to the user. This would happen if the user denied the
@@ -389,9 +389,9 @@ public class Audio476677 extends AndromoActivity
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + NL + NL + info.getSongTitle() : item.title;
                         shoutcastInfo =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + NL +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -474,7 +474,7 @@ public class Audio476677 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -509,12 +509,12 @@ public class Audio476677 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.b().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -581,13 +581,13 @@ public class Audio476677 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on, looking it up in the new list if needed
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -625,16 +625,16 @@ public class Audio476677 extends AndromoActivity
         if (swatchColor != -1) {
             activeColor = swatchColor;
         } else {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         // Compensate for dark/light differences
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -722,7 +722,7 @@ public class Audio476677 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galviLin.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -783,7 +783,7 @@ public class Audio476677 extends AndromoActivity
         Intent expandIntent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio476677_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -809,11 +809,11 @@ public class Audio476677 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autodelete = NetworkPrefs.isAutoDelete();
-                boolean autodownload = NetworkPrefs.isAutoDownload();
+                boolean autodelete = NetworkPrefs.isOfflineCacheEnabled();
+                boolean autodownload = NetworkPrefs.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if (this.activity.audioService != null) {
-                    boolean isSameAsService = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSameAsService = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     currentAudioItem = isSameAsService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -825,14 +825,14 @@ public class Audio476677 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
                                     boolean fileExists = autodelete && this.activity.audioCacheService != null &&
-                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = autodelete && this.activity.audioCacheService != null &&
-                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
@@ -875,14 +875,14 @@ public class Audio476677 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
                                     boolean fileExists = autodelete && this.activity.audioCacheService != null &&
-                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = autodelete && this.activity.audioCacheService != null &&
-                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
@@ -931,7 +931,7 @@ public class Audio476677 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -939,7 +939,7 @@ public class Audio476677 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
@@ -1036,7 +1036,7 @@ public class Audio476677 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1058,7 +1058,7 @@ public class Audio476677 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1068,7 +1068,7 @@ public class Audio476677 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1182,7 +1182,7 @@ public class Audio476677 extends AndromoActivity
     ///////////////////////////
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1192,7 +1192,7 @@ public class Audio476677 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1305,7 +1305,7 @@ public class Audio476677 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1404,35 +1404,35 @@ public class Audio476677 extends AndromoActivity
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUP_RESET_AND_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean stopService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean stopService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (stopService) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUriAt(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUriAt(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                             }
                         }
                         if (stopService || audioCacheService != null) {
@@ -1471,7 +1471,7 @@ public class Audio476677 extends AndromoActivity
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.galviLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galviLin.extra.FROM_URI", audioItem.uri);
@@ -1493,7 +1493,7 @@ public class Audio476677 extends AndromoActivity
                             if (playlistCopy != null) {
                                 playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio476677_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio476677_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galviLin.extra.TITLE", title);
                             }
@@ -1528,7 +1528,7 @@ public class Audio476677 extends AndromoActivity
                             if (item1 != null) {
                                 String nowPlaying = buildNowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1620,7 +1620,7 @@ public class Audio476677 extends AndromoActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeId == -1) {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = ColorUtils.getColorTheme(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1663,8 +1663,8 @@ public class Audio476677 extends AndromoActivity
                 loadPlaylistFile(ageMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistBuilder dataBuilder = builder.setTrackData(this, R.array.Audio476677_track_files,
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistBuilder dataBuilder = builder.addTracks(this, R.array.Audio476677_track_files,
                         R.array.Audio476677_track_titles,
                         R.array.Audio476677_track_descriptions,
                         R.array.Audio476677_track_types);
@@ -1710,21 +1710,20 @@ public class Audio476677 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutId, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case METADATA_PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -1859,7 +1858,7 @@ public class Audio476677 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2187,7 +2186,7 @@ public class Audio476677 extends AndromoActivity
         // Pick up the result of a playlist expansion or save that finished while stopped
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio476677_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio476677_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2461,7 +2460,7 @@ public class Audio476677 extends AndromoActivity
             String action = intent.getAction();
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 boolean sameAsService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio476677_PlaylistManager.getCurrentPlaylist();
@@ -2495,7 +2494,7 @@ public class Audio476677 extends AndromoActivity
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 
                 boolean sameAsService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio476677_PlaylistManager.getCurrentPlaylist();

@@ -1,6 +1,6 @@
 package com.galviLin;
 
-final class Audio476677Closure16 implements TrackInfoDownloader.DownloadListener {
+final class Audio476677Closure16 implements StreamInfoTask.DownloadListener {
     final Audio476677 activity;
     final AudioItem item;
 

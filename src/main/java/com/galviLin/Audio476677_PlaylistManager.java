@@ -42,8 +42,8 @@ public class Audio476677_PlaylistManager extends IntentService
 
     private static Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.Storage playlistLoader;
-     private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = 
             PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -65,7 +65,7 @@ public class Audio476677_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             try
@@ -74,7 +74,7 @@ public class Audio476677_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long age = now - playlistLoader.savedTimeMillis;
+                    long age = now - playlistLoader.lastModified;
                     // Stale if saved in the future or older than the allowed age
                     if (maxage_millisecs > 0 && (age < 0 || age > maxage_millisecs))
                     {
@@ -82,9 +82,9 @@ public class Audio476677_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class Audio476677_PlaylistManager extends IntentService
         return playlist;
     }
     
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
@@ -110,7 +110,7 @@ public class Audio476677_PlaylistManager extends IntentService
         return status;
     }
     
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return ACTION_PREFIX;
     }
@@ -131,7 +131,7 @@ public class Audio476677_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
         
-        playlistLoader = new Playlist.Storage(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null)
             return;
         
@@ -201,18 +201,18 @@ public class Audio476677_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -231,7 +231,7 @@ public class Audio476677_PlaylistManager extends IntentService
         {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -329,17 +329,17 @@ public class Audio476677_PlaylistManager extends IntentService
                             String[] descriptions = null;
                             String[] trackTypes = null;
                             
-                            playlistExpander = new Playlist.Expander(indexPlaylist.id, indexPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.activityClassName);
                             if (playlistExpander != null)
                             {
                                 files = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descriptionsResourceId);
                                 trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.description = indexPlaylist.description;
-                                playlistExpander.link = indexPlaylist.link;
-                                playlistExpander.author = indexPlaylist.author;
-                                playlistExpander.date = indexPlaylist.date;
+                                playlistExpander.path = indexPlaylist.folder;
+                                playlistExpander.origin = indexPlaylist.origin;
+                                playlistExpander.shuffleMode = indexPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = indexPlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -358,7 +358,7 @@ public class Audio476677_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(indexPlaylist);
+                        AudioService.onPlaylistExpanded(indexPlaylist);
                         if (playlist != null)
                         {
                             /* Broadcast Intent */
@@ -402,7 +402,7 @@ public class Audio476677_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

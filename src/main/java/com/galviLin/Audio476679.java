@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +126,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceStarted = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentList() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -137,10 +137,10 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameList(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -150,7 +150,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
@@ -175,7 +175,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       cacheService.switchTo("audio_cache.dat");
       cacheService.requestMerge("Audio476679_cache.dat");
@@ -228,12 +228,12 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -271,7 +271,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null? true : !serviceList.isSameInstance(playlist)) {
+        if (playlist == null? true : !serviceList.isIdentical(playlist)) {
           serviceList.shuffle();
         }
       }
@@ -339,7 +339,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayButtons(boolean playing) {
@@ -374,7 +374,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         boolean valid = playlist.isValidIndex(position);
         AudioItem listItem = valid? playlist.getItem(position) : null;
         if (listItem != null) {
-          if (listItem.type.isLiveStream()) {
+          if (listItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -384,7 +384,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_ITEM", listItem);
-              intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.galviLin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -523,7 +523,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           R.array.Audio476679_track_files);
       if (!playlistExpandable) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio476679/playlist_5";
+        builder.path = "Audio476679/playlist_5";
         builder = builder.addTracks(this, R.array.Audio476679_track_files, R.array.Audio476679_track_titles, R.array.Audio476679_track_descriptions, R.array.Audio476679_track_types);
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -557,7 +557,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -571,7 +571,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int currentToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (currentToolbarTheme != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, currentToolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentToolbarTheme));
         this.accentColor = color;
       }
     }
@@ -581,7 +581,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     this.iconColor = accentColor;
     int currentToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (currentToolbarTheme != 0) {
-      this.iconColor = ThemeUtils.getMutedControlColor(ThemeUtils.getThemedContext(this, currentToolbarTheme), accentColor);
+      this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentToolbarTheme), accentColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -709,17 +709,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface di, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -780,7 +780,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -817,18 +817,18 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         String shareString = "";
 
         if (audioService != null &&
-            audioService.hasActiveTrack()) {
+            audioService.isPrepared()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             shareString = getString(R.string.listening_to, trackName);
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.shouldShareUrl()) {
+          if (item1 != null && item1.hasShareableUri()) {
             if (shareString.length() > 0) {
               shareString += " ";
             }
-            shareString += item1.url;
+            shareString += item1.uri;
           }
         }
         else if (playlist != null) {
@@ -1049,15 +1049,15 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       case 3:
         final AudioItem item = pendingInfoItem;
         if (item != null) {
-          if (item.type.isLiveStream()) {
-            if (isNewHtml(item.url)) {
+          if (item.trackType.isLiveStream()) {
+            if (isNewHtml(item.uri)) {
               pendingInfoItem = item;
 
               Audio476679Closure16 updateHandler = new Audio476679Closure16(this, item);
 
               StreamInfoTask streamTask = new StreamInfoTask(updateHandler);
               infoTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             }
             else {
               showTrackInfo(item, DownloadResult.empty());
@@ -1071,8 +1071,8 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               AssetMetadataTask assetTask = new AssetMetadataTask(updateHandler);
               infoTask = assetTask;
               try {
-                String path = item.url;
-                String base = playlist.assetFolder;
+                String path = item.uri;
+                String base = playlist.folder;
                 if (base != null && !"".equals(base)) {
                   path = base + "/" + path;
                 }
@@ -1090,7 +1090,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             else {
               StreamMetadataTask streamTask = new StreamMetadataTask(updateHandler);
               infoTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             }
           }
         }
@@ -1179,7 +1179,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
 
       PlaylistStatus status = Audio476679_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED ) {
@@ -1295,7 +1295,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           isPlayingCurrentList()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasActiveTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null ||
               statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1375,13 +1375,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.galviLin.Audio476679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476679_PlaylistManager.class);
 
     Playlist.PlaylistBuilder sharedBuilder = new Playlist.PlaylistBuilder(this);
-    sharedBuilder.name = "Audio476679/playlist_5";
+    sharedBuilder.path = "Audio476679/playlist_5";
     sharedBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     sharedBuilder.shuffleMode = getPlaylistMode();
     sharedBuilder.repeatMode = getRepeatMode();
     sharedBuilder.activityClassName = getClass().getName();
 
-    Audio476679_PlaylistManager.setSharedPlaylist(sharedBuilder.build());
+    Audio476679_PlaylistManager.setCurrentPlaylist(sharedBuilder.build());
 
     expandIntent.putExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476679_track_files);
     expandIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476679_track_titles);
@@ -1411,7 +1411,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         boolean switchingPlaylists = false;
         if (autoPlayTrack >= 0) {
-          switchingPlaylists = (!playlist.isSameList(audioService.getPlaylist()));
+          switchingPlaylists = (!playlist.isSamePlaylist(audioService.getPlaylist()));
           if (audioService.isStopped() ||
               (audioService.isPaused() &&
                switchingPlaylists)) {
@@ -1420,7 +1420,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-          switchingPlaylists = (!playlist.isSameList(audioService.getPlaylist()));
+          switchingPlaylists = (!playlist.isSamePlaylist(audioService.getPlaylist()));
           if (audioService.isStopped() ||
               (audioService.isPaused() &&
                switchingPlaylists)) {
@@ -1521,7 +1521,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentList() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void setTrackTitle(String text) {
@@ -1678,17 +1678,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           handled = true;
           if (playlist != null) {
             AudioItem alistItem = playlist.getItem(index);
-            if (alistItem != null && !alistItem.isCacheable()) {
+            if (alistItem != null && !alistItem.isDownloadable()) {
               // Do nothing.
             }
-            else if (alistItem != null && !alistItem.type.isLiveStream()) {
+            else if (alistItem != null && !alistItem.trackType.isLiveStream()) {
               int requestCode = UniqueIds.next();
               String trackTitle = alistItem.title;
               Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
               if (playlist != null) {
-                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.playlistId);
+                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio476679_PlaylistManager.getPrefix());
               if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1699,11 +1699,11 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               final PendingIntent nextTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (nextTrackIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadFile(alistItem.url, false, true, nextTrackIntent);
+                  cacheService.download(alistItem.uri, false, true, nextTrackIntent);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.galviLin.extra.FROM_URI", alistItem.url);
+                  downloadIntent.putExtra("com.galviLin.extra.FROM_URI", alistItem.uri);
                   downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", nextTrackIntent);
                   startService(downloadIntent);
@@ -1721,16 +1721,16 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           handled = true;
           if (playlist != null) {
             AudioItem alistItem = playlist.getItem(index);
-            if (alistItem != null && !alistItem.isCacheable()) {
+            if (alistItem != null && !alistItem.isDownloadable()) {
               // Do nothing.
             }
-            else if (alistItem != null && !alistItem.type.isLiveStream()) {
+            else if (alistItem != null && !alistItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(alistItem.url);
+                cacheService.downloadFile(alistItem.uri);
               }
               else {
                 Intent intent2 = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.galviLin.extra.FROM_URI", alistItem.url);
+                intent2.putExtra("com.galviLin.extra.FROM_URI", alistItem.uri);
                 intent2.putExtra("com.galviLin.extra.AUTOPLAY", false);
                 startService(intent2);
               }
@@ -1741,7 +1741,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem alistItem = playlist.getItem(index);
             if (alistItem != null) {
-              cacheService.cancelDownload(alistItem.url);
+              cacheService.cancelDownload(alistItem.uri);
             }
           }
           handled = true;
@@ -1758,13 +1758,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             Playlist newPlaylist = audioService.getPlaylist();
             boolean needRefresh = false;
-            if (playlist != null && playlist.isSameList(newPlaylist) &&
+            if (playlist != null && playlist.isSamePlaylist(newPlaylist) &&
                 playlist.isCurrentIndex(index)) {
               needRefresh = true;
             }
             if (needRefresh) {
               audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoPlay(false);
               intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             }
           }
@@ -1779,13 +1779,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             Playlist newPlaylist = audioService.getPlaylist();
             boolean needRefresh = false;
-            if (playlist != null && playlist.isSameList(newPlaylist) &&
+            if (playlist != null && playlist.isSamePlaylist(newPlaylist) &&
                 playlist.isCurrentIndex(index)) {
               needRefresh = true;
             }
             if (needRefresh) {
               audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoPlay(false);
               intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             }
           }
@@ -1800,18 +1800,18 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               playlist != null) {
             Playlist newPlaylist2 = audioService.getPlaylist();
             boolean needRefresh = false;
-            if (playlist.isSameList(newPlaylist2) &&
+            if (playlist.isSamePlaylist(newPlaylist2) &&
                 playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUrl(index), 0);
+                cacheService.updateProgress(playlist.getItemUrl(index), 0);
               }
               needRefresh = true;
             }
             else if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUrl(index), 0);
+              cacheService.updateProgress(playlist.getItemUrl(index), 0);
               needRefresh = true;
             }
             if (needRefresh) {
@@ -1829,11 +1829,11 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             AudioItem alistItem = playlist.getItem(index);
             if (alistItem != null) {
               if (cacheService != null) {
-                cacheService.deleteDownload(alistItem.url);
+                cacheService.deleteDownload(alistItem.uri);
               }
               else {
                 Intent intent2 = new Intent("com.galviLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.galviLin.extra.FROM_URI", alistItem.url);
+                intent2.putExtra("com.galviLin.extra.FROM_URI", alistItem.uri);
                 startService(intent2);
               }
             }
@@ -1848,7 +1848,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem listItem =  playlist.getItem(position);
@@ -2109,7 +2109,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", listPosition);
         startService(playIntent);
@@ -2146,9 +2146,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
 
           if (info != null && info != DownloadResult.empty()) {
             String crlf = System.getProperty("line.separator");
-            String fullTitle = info.getTitle();
+            String fullTitle = info.getSongTitle();
             if (fullTitle.length() > 0) {
-              trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+              trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -2172,7 +2172,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2206,9 +2206,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareMerge();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameList(newPlaylist)) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isIdentical(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2217,7 +2217,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -2238,14 +2238,14 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.galviLin.Audio476679.PlaylistManager.action.SAVE", null, this, Audio476679_PlaylistManager.class);
     saveIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", "Audio476679_playlist.json");
-    Audio476679_PlaylistManager.setSharedPlaylist(playlist);
+    Audio476679_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
   private void startStatusBlink() {
     if (statusBlinker != null) {
       if (currentTimeView != null) {
-        statusBlinker.reset();
+        statusBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2277,7 +2277,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           boolean isCurrentList = false;
           int size = activity.playlist.size();
           if (activity.audioService != null) {
-            isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+            isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
             currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
             for (int i = 0;
@@ -2285,15 +2285,15 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                  ++i) {
               AudioItem item = activity.playlist.getItem(i);
               if (item != null) {
-                String url = item.url;
-                boolean currentEpisode = item.isSameTrack(currentItem);
+                String url = item.uri;
+                boolean currentEpisode = item.isSameAs(currentItem);
                 boolean hasEntry = activity.cacheService.hasEntry(url);
                 if (hasEntry) {
                   CacheItem cacheItem = activity.cacheService.getItem(url);
                   if (cacheItem.complete) {
                     boolean fileMatches = false;
                     if (cacheOfflineAudio && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                       fileMatches = true;
                     }
                     if (fileMatches) {
@@ -2307,7 +2307,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                       boolean fileMatches = false;
                       if (cacheOfflineAudio && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                          (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                          (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                         fileMatches = true;
                       }
                       if (fileMatches) {
@@ -2321,8 +2321,8 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                   }
                   CacheItem.CacheState itemState = cacheItem.state;
                   if (cacheAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                      activity.cacheService.queueDownload(item.url);
+                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                      activity.cacheService.downloadFile(item.uri);
                     }
                   }
                   else {
@@ -2359,14 +2359,14 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                  ++i) {
               AudioItem item = activity.playlist.getItem(i);
               if (item != null) {
-                String url = item.url;
+                String url = item.uri;
                 boolean hasEntry = activity.cacheService.hasEntry(url);
                 if (hasEntry) {
                   CacheItem cacheItem = activity.cacheService.getItem(url);
                   if (cacheItem.complete) {
                     boolean fileMatches = false;
                     if (cacheOfflineAudio && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                        (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                       fileMatches = true;
                     }
                     if (!fileMatches) {
@@ -2378,7 +2378,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                       boolean fileMatches = false;
                       if (cacheOfflineAudio && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                          (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                          (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                         fileMatches = true;
                       }
                       if (fileMatches) {
@@ -2519,12 +2519,12 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.galviLin.Audio476679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean isCurrentListAtStart = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist newPlaylist = Audio476679_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Audio476679_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2555,12 +2555,12 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.galviLin.Audio476679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrentListAtStart = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist newPlaylist = Audio476679_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Audio476679_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2597,13 +2597,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpin() {
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
   }
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }

@@ -1,6 +1,6 @@
 package com.galviLin;
 
-final class Audio476679Closure16 implements HtmlFetchTask.DownloadListener 
+final class Audio476679Closure16 implements StreamInfoTask.DownloadListener 
 {
     final Audio476679 activity;
     final AudioItem audioItem;
@@ -12,13 +12,13 @@ final class Audio476679Closure16 implements HtmlFetchTask.DownloadListener
     }
 
     @Override
-    public final void onTrackInfo(MetadataInfo metadataInfo) 
+    public final void onResult(DownloadResult metadataInfo) 
     {
         Audio476679.access$3300(this.activity, this.audioItem, metadataInfo);
     }
 
     @Override
-    public final void onHtmlResult(String string, int n) 
+    public final void onError(String string, int n) 
     {
         if(n == -3 || n == -1) 
         {

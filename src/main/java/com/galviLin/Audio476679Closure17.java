@@ -12,7 +12,7 @@ final class Audio476679Closure17 implements TrackDetailsCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackDetails metadata) 
+    public final void onTrackDetails(TrackDetails metadata) 
     {
         this.activity.removeDialog(3);
         Audio476679.access$5300(this.activity);

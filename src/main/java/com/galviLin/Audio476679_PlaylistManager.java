@@ -12,7 +12,7 @@ import java.io.IOException;
 public class Audio476679_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist sharedPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
@@ -86,7 +86,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 	 * Save a playlist in the shared variable
 	 */
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
@@ -94,7 +94,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 	 * Get the playlist in the shared variable
 	 */
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -114,7 +114,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 
-			if ((loader.isActive()) || (loader.cancelNow()))
+			if ((loader.isPending()) || (loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			
 		}
@@ -127,7 +127,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/*
@@ -163,7 +163,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					// Attempt the load
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-					if ((cancelled) || ((loader != null) && (loader.isFinished())) || ((expander != null) && (expander.isCancelled()))) {
+					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -175,7 +175,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
 							// Broadcast a message that the playlist has been loaded
@@ -185,8 +185,8 @@ public class Audio476679_PlaylistManager extends IntentService {
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = loadedPlaylist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-								broadcastManager.a(loadedIntent);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -202,7 +202,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist protoPlaylist = sharedPlaylist;
 				if (protoPlaylist != null) {
-					String protoPlaylistId = protoPlaylist.playlistId;
+					String protoPlaylistId = protoPlaylist.id;
 					Playlist expandedPlaylist = null;
 	                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -213,22 +213,22 @@ public class Audio476679_PlaylistManager extends IntentService {
 	                if (cancelled) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, protoPlaylist.playlistId);
+						broadcastError(null, protoPlaylist.id);
 					}
 	                else if (protoPlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
-			                expander =  new Playlist.PlaylistExpander(protoPlaylist.playlistId, protoPlaylist.sourceUri);
+			                expander =  new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.activityClassName);
 			                if (expander != null) {
 				                String[] filesArray = resources.getStringArray(filesResId);
 				                String[] titlesArray = resources.getStringArray(titlesResId);
 				                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 				                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-				                expander.fileNames = protoPlaylist.fileNames; 
-				                expander.titles = protoPlaylist.titles;
-				                expander.descriptions = protoPlaylist.descriptions; 
-				                expander.trackTypes = protoPlaylist.trackTypes;
-	                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+				                expander.path = protoPlaylist.folder;
+				                expander.origin = protoPlaylist.origin;
+				                expander.shuffleMode = protoPlaylist.shuffleMode;
+				                expander.repeatMode = protoPlaylist.repeatMode;
+	                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 				            }
 		                }
 	                }
@@ -240,15 +240,15 @@ public class Audio476679_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(protoPlaylist);
+						AudioService.onPlaylistExpanded(protoPlaylist);
 						if (null != expandedPlaylist) {
 							// Broadcast a message that the playlist has been expanded
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFileName);
@@ -291,7 +291,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/*
@@ -304,7 +304,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/*
@@ -345,7 +345,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if ((loader.isFinished()) || (loader.isLoading())) {
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Nothing to parse
 				}
 				else { 
@@ -355,9 +355,9 @@ public class Audio476679_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.parse(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlaybackState(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class Audio505714 extends AndromoActivity
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATUS_TEXT = "StatusText";
     private static boolean firstLaunch = true;
-    private static NavigationHelper NAVIGATION_HELPER = new NavigationHelper();
+    private static AndromoActivity.ActivityHelper NAVIGATION_HELPER = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -159,12 +159,12 @@ public class Audio505714 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             //get service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -175,8 +175,8 @@ public class Audio505714 extends AndromoActivity
                     if (playlist.isSamePlaylist(enablerPlaylist)) {
                         // use the playlist instance held by the audio service
                         playlist = enablerPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // make the new playlist the adapter's
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -186,8 +186,8 @@ public class Audio505714 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
@@ -212,7 +212,7 @@ public class Audio505714 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             //get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.requestMerge("Audio505714_cache.dat");
@@ -250,7 +250,7 @@ public class Audio505714 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -298,16 +298,16 @@ public class Audio505714 extends AndromoActivity
                 }
                 s.append(")");
             }
-            if (item.isShareable()) {
+            if (item.hasShareableUri()) {
                 String prefix = "";
                 if (s.length() > 0) {
                     prefix = " ";
                 }
-                s.append(prefix).append(item.url);
+                s.append(prefix).append(item.uri);
             }
             shareText = s.toString();
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            shareText = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            shareText = item.uri;
         }
         String nowPlaying = getString(R.string.listening_to, shareText);
         return nowPlaying;
@@ -400,16 +400,16 @@ public class Audio505714 extends AndromoActivity
                         // formatting the strings
                         String newLine = System.getProperty("line.separator");
                         tempTitle = item.title;
-                        if (result.getStreamName().length() > 0) {
-                            tempTitle += newLine + newLine + result.getStreamName();
+                        if (result.getSongTitle().length() > 0) {
+                            tempTitle += newLine + newLine + result.getSongTitle();
                         }
                         Integer current = result.currentListeners;
-                        Integer total = result.totalListeners;
+                        Integer total = result.uniqueListeners;
                         Integer peak = result.peakListeners;
                         Integer max = result.maxListeners;
                         Integer bitrate = result.bitrate;
 
-                        tempShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        tempShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         tempShoutcast += newLine + getString(R.string.metadata_current_listeners, current, total);
                         tempShoutcast += newLine + getString(R.string.metadata_peak_listeners, peak);
                         tempShoutcast += newLine + getString(R.string.metadata_max_listeners, max);
@@ -424,7 +424,7 @@ public class Audio505714 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -462,7 +462,7 @@ public class Audio505714 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // skip shuffling again when the service holds the same tracks
-                if (playlist == null || audioPlaylist.sameTracks(playlist) == false) {
+                if (playlist == null || audioPlaylist.isIdentical(playlist) == false) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -536,12 +536,12 @@ public class Audio505714 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener
     )
     {
-        new android.support.v7.app.c.a(Audio505714.this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(Audio505714.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -615,18 +615,18 @@ public class Audio505714 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findFilename(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -636,10 +636,10 @@ public class Audio505714 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -657,18 +657,18 @@ public class Audio505714 extends AndromoActivity
 
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         iconColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -719,7 +719,7 @@ public class Audio505714 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(Audio505714.this, toastText, Toast.LENGTH_LONG).show();
                     } else if (!isCellular() && type == 1) {
@@ -758,8 +758,8 @@ public class Audio505714 extends AndromoActivity
         AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent launchIntent = new Intent(audioService.getPlayAction(), null, Audio505714.this, audioService.getClass());
             launchIntent.putExtra("com.galviLin.extra.TRACK_INDEX", index);
@@ -824,7 +824,7 @@ public class Audio505714 extends AndromoActivity
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // the playlist manager holds the list for its worker instead of passing it in the Intent
         Audio505714_PlaylistManager.setCurrentPlaylist(builder.build());
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505714_track_files);
@@ -865,7 +865,7 @@ public class Audio505714 extends AndromoActivity
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -873,7 +873,7 @@ public class Audio505714 extends AndromoActivity
                 if (refreshPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isLoading() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -894,7 +894,7 @@ public class Audio505714 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -908,7 +908,7 @@ public class Audio505714 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -957,7 +957,7 @@ public class Audio505714 extends AndromoActivity
                     editor.putInt(positionPrefsName, listPosition);
                     if (playlist != null) {
                         String playerStatePrefsName = "playerState";
-                        editor.putString(playerStatePrefsName, playlist.playbackState.name());
+                        editor.putString(playerStatePrefsName, playlist.playerState.name());
                         String currentTrackPrefsName = "currentTrack";
                         editor.putInt(currentTrackPrefsName, playlist.getCurrentIndex());
                     }
@@ -997,7 +997,7 @@ public class Audio505714 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1008,7 +1008,7 @@ public class Audio505714 extends AndromoActivity
     // stops the spinner
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1032,15 +1032,15 @@ public class Audio505714 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
             }
-            if (!audioService.hasTrack()) {
+            if (!audioService.isPrepared()) {
                 seekBar.setProgress(0);
             } else {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1096,19 +1096,19 @@ public class Audio505714 extends AndromoActivity
 
     private void startTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseTimeBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1169,7 +1169,7 @@ public class Audio505714 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return NAVIGATION_HELPER.canReachParent(this, "material");
+        return NAVIGATION_HELPER.isReachable(this, "material");
     }
 
     @Override
@@ -1207,7 +1207,7 @@ public class Audio505714 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent startAudioService = new Intent(audioService.getPlayAction(), null, Audio505714.this, audioService.getClass());
                     int currentIndex = 0;
@@ -1248,7 +1248,7 @@ public class Audio505714 extends AndromoActivity
                     Intent nextAudioService = new Intent(audioService.getNextAction(), null, Audio505714.this, audioService.getClass());
                     startService(nextAudioService);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1351,7 +1351,7 @@ public class Audio505714 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1372,7 +1372,7 @@ public class Audio505714 extends AndromoActivity
                     // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int id = UniqueIds.next();
                             Playlist targetPlaylist = playlist;
                             String title = audioItem.title;
@@ -1380,7 +1380,7 @@ public class Audio505714 extends AndromoActivity
                             lastIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
                             lastIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
                             if (targetPlaylist != null) {
-                                lastIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.ownerName);
+                                lastIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
                             lastIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
                             if (title != null && !(title.isEmpty())) {
@@ -1393,10 +1393,10 @@ public class Audio505714 extends AndromoActivity
                             PendingIntent pendingIntent = PendingIntent.getService(Audio505714.this, id, lastIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.url);
+                                    startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.uri);
                                     startIntent.putExtra("com.galviLin.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
@@ -1414,14 +1414,14 @@ public class Audio505714 extends AndromoActivity
                     // queue download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.galviLin.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1432,7 +1432,7 @@ public class Audio505714 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1448,8 +1448,8 @@ public class Audio505714 extends AndromoActivity
                     // pause
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseAudioService = new Intent(audioService.getPauseAction(), null, Audio505714.this, audioService.getClass());
                             startService(pauseAudioService);
                         }
@@ -1460,8 +1460,8 @@ public class Audio505714 extends AndromoActivity
                     // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopAudioService = new Intent(audioService.getStopAction(), null, Audio505714.this, audioService.getClass());
                             startService(stopAudioService);
                         }
@@ -1474,8 +1474,8 @@ public class Audio505714 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getItemUrl(position), 0);
@@ -1503,10 +1503,10 @@ public class Audio505714 extends AndromoActivity
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("com.galviLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.galviLin.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1575,7 +1575,7 @@ public class Audio505714 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == 0xffffffff) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getColorTheme(this);
         }
 
         // set when track info was showing or being fetched
@@ -1623,14 +1623,14 @@ public class Audio505714 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = FOLDER_NAME + "/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio505714_track_files, R.array.Audio505714_track_titles,
                         R.array.Audio505714_track_descriptions, R.array.Audio505714_track_types
                 );
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1648,7 +1648,7 @@ public class Audio505714 extends AndromoActivity
         // volume buttons control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1666,21 +1666,21 @@ public class Audio505714 extends AndromoActivity
                 // build and return the track info dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1739,7 +1739,7 @@ public class Audio505714 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,24 +1799,24 @@ public class Audio505714 extends AndromoActivity
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null || nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.no_track))) {
                     } else {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2015,13 +2015,13 @@ public class Audio505714 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfoItem != null) {
                     final AudioItem getStreamInfoItem = gettingTrackInfoItem;
-                    if (getStreamInfoItem.source.isStream()) {
-                        if (hasNewHtml(getStreamInfoItem.url)) {
+                    if (getStreamInfoItem.trackType.isLiveStream()) {
+                        if (hasNewHtml(getStreamInfoItem.uri)) {
                             gettingTrackInfoItem = getStreamInfoItem;
                             Audio505714Closure16 streamInfoListener = new Audio505714Closure16(this, getStreamInfoItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{getStreamInfoItem.url});
+                            streamInfoTask.execute(new String[]{getStreamInfoItem.uri});
                         } else {
                             showTrackInfo(getStreamInfoItem, DownloadResult.empty());
                         }
@@ -2034,7 +2034,7 @@ public class Audio505714 extends AndromoActivity
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             try {
-                                String filename = getStreamInfoItem.url;
+                                String filename = getStreamInfoItem.uri;
                                 String folder = playlist.folder;
                                 String filePath = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2049,7 +2049,7 @@ public class Audio505714 extends AndromoActivity
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{getStreamInfoItem.url});
+                            metadataTask.execute(new String[]{getStreamInfoItem.uri});
                         }
                     }
                 } else {
@@ -2140,7 +2140,7 @@ public class Audio505714 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio505714_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2340,11 +2340,11 @@ public class Audio505714 extends AndromoActivity
                     savePlaylist();
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseTimeBlink();
                     }
                 }
@@ -2373,7 +2373,7 @@ public class Audio505714 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2434,7 +2434,7 @@ public class Audio505714 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2473,7 +2473,7 @@ public class Audio505714 extends AndromoActivity
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio505714.this.statusText != null
                             && !Audio505714.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -2498,8 +2498,8 @@ public class Audio505714 extends AndromoActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-                boolean downloadEnabled = NetworkPrefs.isDownloadEnabled();
+                boolean cacheEnabled = NetworkPrefs.isOfflineCacheEnabled();
+                boolean downloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2513,12 +2513,12 @@ public class Audio505714 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         boolean currentItemChanged = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.pinned) {
+                            if (item.complete) {
                                 boolean stillFound = cacheEnabled && activity.isCachedFileFound(item.fileName);
                                 if (!stillFound) {
                                     activity.audioCacheService.setComplete(uri, false);
@@ -2535,8 +2535,8 @@ public class Audio505714 extends AndromoActivity
                             }
                             CacheItem.CacheState state = item.state;
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingList || !currentItemChanged) {
@@ -2572,10 +2572,10 @@ public class Audio505714 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.pinned) {
+                            if (item.complete) {
                                 boolean stillFound = cacheEnabled && activity.isCachedFileFound(item.fileName);
                                 if (stillFound) {
                                     continue;

@@ -21,7 +21,7 @@ final class Audio505714Closure16 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

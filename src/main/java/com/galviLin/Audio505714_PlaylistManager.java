@@ -155,7 +155,7 @@ public class Audio505714_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -269,17 +269,17 @@ public class Audio505714_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                baseList.id, baseList.name);
+                                baseList.id, baseList.activityClassName);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descsResourceId);
                                 types = resources.getStringArray(typesResourceId);
-                                expander.baseUrl = baseList.baseUrl;
-                                expander.category = baseList.category;
-                                expander.folder = baseList.folder;
-                                expander.format = baseList.format;
-                                newList = expander.expand(files, titles, descriptions, types).build();
+                                expander.path = baseList.folder;
+                                expander.origin = baseList.origin;
+                                expander.shuffleMode = baseList.shuffleMode;
+                                expander.repeatMode = baseList.repeatMode;
+                                newList = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio505714_PlaylistManager extends IntentService {
                     }
                     if (newList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(baseList);
+                        AudioService.onPlaylistExpanded(baseList);
                         broadcastExpanded(newList);
                         if (saveAfter) {
                             savePlaylist(newList, saveFilename);
@@ -388,9 +388,9 @@ public class Audio505714_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.build(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaybackState(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
             catch (FileNotFoundException e) {

@@ -220,7 +220,7 @@ public class Audio547475 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio547475_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio547475_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -261,7 +261,7 @@ public class Audio547475 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio547475_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio547475_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -321,8 +321,8 @@ public class Audio547475 extends AndromoActivity implements
             boolean uiUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheInDefaultFolder = NetworkPrefs.cacheInDefaultFolder();
-                boolean cacheOnWifiOnly = NetworkPrefs.cacheOnWifiOnly();
+                boolean cacheInDefaultFolder = NetworkPrefs.isOfflineCacheEnabled();
+                boolean cacheOnWifiOnly = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -337,25 +337,25 @@ public class Audio547475 extends AndromoActivity implements
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
                             String sourceUri = nextItem.uri;
-                            boolean nextItemIsSelected = nextItem.matches(selectedItem);
+                            boolean nextItemIsSelected = nextItem.isSameAs(selectedItem);
 
                             // First check if it is time to change the cache state
-                            if (activity.audioCacheService.isCached(sourceUri)) {
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
                                 // Item is in cache
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(sourceUri);
+                                        activity.audioCacheService.getItem(sourceUri);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
                                             cacheInDefaultFolder &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileIsInDefaultCacheFolder) {
                                         // Unlock cache entry
-                                        activity.audioCacheService.setLocked(sourceUri, false);
+                                        activity.audioCacheService.setComplete(sourceUri, false);
                                         uiUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -365,12 +365,12 @@ public class Audio547475 extends AndromoActivity implements
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileIsInDefaultCacheFolder) {
                                         // Lock cache entry
-                                        activity.audioCacheService.setLocked(sourceUri, true);
+                                        activity.audioCacheService.setComplete(sourceUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     uiUpdated = true;
                                 }
@@ -378,8 +378,8 @@ public class Audio547475 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheOnWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued download: resume it
-                                    if (nextItem.isCacheable()) {
-                                        if (!nextItem.type.isLiveStream()) {
+                                    if (nextItem.isDownloadable()) {
+                                        if (!nextItem.trackType.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(nextItem.uri);
                                         }
                                     }
@@ -389,7 +389,7 @@ public class Audio547475 extends AndromoActivity implements
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the selected item of the current playlist may be playing
                                     if (!isCurrentPlaylist || !nextItemIsSelected) {
-                                        activity.audioCacheService.setState(sourceUri,
+                                        activity.audioCacheService.setStatus(sourceUri,
                                                 CacheItem.CacheState.STOPPED);
                                         uiUpdated = true;
                                     }
@@ -412,7 +412,7 @@ public class Audio547475 extends AndromoActivity implements
                                     } else {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(sourceUri, cacheState);
+                                    activity.audioCacheService.setStatus(sourceUri, cacheState);
                                     uiUpdated = true;
                                 }
                             }
@@ -430,21 +430,21 @@ public class Audio547475 extends AndromoActivity implements
                             String sourceUri = nextItem.uri;
 
                             // First check if it is time to change the cache state
-                            if (activity.audioCacheService.isCached(sourceUri)) {
+                            if (activity.audioCacheService.hasEntry(sourceUri)) {
                                 // Item is in cache
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(sourceUri);
+                                        activity.audioCacheService.getItem(sourceUri);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
                                             cacheInDefaultFolder &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileIsInDefaultCacheFolder) {
-                                        activity.audioCacheService.setLocked(sourceUri, false);
+                                        activity.audioCacheService.setComplete(sourceUri, false);
                                         uiUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -454,12 +454,12 @@ public class Audio547475 extends AndromoActivity implements
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileIsInDefaultCacheFolder) {
                                         // Lock cache entry
-                                        activity.audioCacheService.setLocked(sourceUri, true);
+                                        activity.audioCacheService.setComplete(sourceUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     uiUpdated = true;
                                 }
@@ -549,7 +549,7 @@ public class Audio547475 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the Service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             // If the current track is paused, start blinking the track time indicator
@@ -601,7 +601,7 @@ public class Audio547475 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the Service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.requestMerge("Audio547475_cache.dat");
@@ -656,7 +656,7 @@ public class Audio547475 extends AndromoActivity implements
                     itemText += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -804,10 +804,10 @@ public class Audio547475 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(3);
                     String shoutcastText = "";
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + result.getTitle()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
                         shoutcastText = getString(result.status != 0
                                 ? R.string.metadata_status_online
@@ -872,7 +872,7 @@ public class Audio547475 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = playlist != null
-                        ? servicePlaylist.hasSameOrder(playlist)
+                        ? servicePlaylist.isIdentical(playlist)
                         : false;
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
@@ -904,7 +904,7 @@ public class Audio547475 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = shuffleIconColor;
                     break;
                 case OFF:
@@ -947,12 +947,12 @@ public class Audio547475 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean forceShowPlay) {
@@ -1026,7 +1026,7 @@ public class Audio547475 extends AndromoActivity implements
     private void applyThemeColors(int accentColor) {
         int primaryColor;
         if (accentColor == -1) {
-            primaryColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryColor != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, primaryColor));
@@ -1036,7 +1036,7 @@ public class Audio547475 extends AndromoActivity implements
             shuffleIconColor = accentColor;
         }
         repeatIconColor = shuffleIconColor;
-        primaryColor = ThemeUtils.getThemeResId(this,
+        primaryColor = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (primaryColor != 0) {
             repeatIconColor = ThemeUtils.getSecondaryColor(
@@ -1104,7 +1104,7 @@ public class Audio547475 extends AndromoActivity implements
                     item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -1251,7 +1251,7 @@ public class Audio547475 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return (helper.isParentReachable(this, "material"));
+        return (helper.isReachable(this, "material"));
     }
 
     /* Does the activity need a toolbar? */
@@ -1269,13 +1269,13 @@ public class Audio547475 extends AndromoActivity implements
                         null,
                         getApplicationContext(),
                         Audio547475_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.path = "Audio547475/playlist_0";
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio547475_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio547475_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547475_track_files);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547475_track_titles);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547475_track_descriptions);
@@ -1328,7 +1328,7 @@ public class Audio547475 extends AndromoActivity implements
 
             if (currentPlaylist != null)
             {
-                Playlist.prepareCompare();
+                Playlist.checkConsistency();
                 if (!currentPlaylist.isIdentical(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1467,7 +1467,7 @@ public class Audio547475 extends AndromoActivity implements
             // Show it once the options menu has been created
             showRefreshAction = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshAction = false;
         }
     }
@@ -1475,7 +1475,7 @@ public class Audio547475 extends AndromoActivity implements
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // De-activate expand playlist (refresh) action view
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshAction = false;
     }
@@ -1500,7 +1500,7 @@ public class Audio547475 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
                 // Set max time on seek bar
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1559,7 +1559,7 @@ public class Audio547475 extends AndromoActivity implements
                         this,
                         Audio547475_PlaylistManager.class);
         saveIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", "Audio547475_playlist.json");
-        Audio547475_PlaylistManager.setPlaylist(playlist);
+        Audio547475_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1611,7 +1611,7 @@ public class Audio547475 extends AndromoActivity implements
      * @param playlistIndex index of the item that was selected.
      */
     @Override
-    public final void onTrackSelected(int playlistIndex) {
+    public final void onItemClick(int playlistIndex) {
         if (playlistIndex < 0) {
             return;
         }
@@ -1623,7 +1623,7 @@ public class Audio547475 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
             AudioItem item = playlist.getItem(playlistIndex);
             if (item != null) {
@@ -1733,7 +1733,7 @@ public class Audio547475 extends AndromoActivity implements
                         startService(nextIntent);
                     } else if (playlist != null) {
                         // Not playing: just move the selection
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1856,7 +1856,7 @@ public class Audio547475 extends AndromoActivity implements
             case 11: // Download item and play it when the download completes
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         final int autoplayRequest = UniqueIds.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1924,7 +1924,7 @@ public class Audio547475 extends AndromoActivity implements
             case 12: // Cache audio item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextItemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1997,11 +1997,11 @@ public class Audio547475 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                            audioCacheService.updateProgress(playlist.getItemUrl(contextItemId), 0);
                         }
                         refreshRequired = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUri(contextItemId), 0);
+                        audioCacheService.updateProgress(playlist.getItemUrl(contextItemId), 0);
                         refreshRequired = true;
                     }
                     if (refreshRequired) {
@@ -2017,7 +2017,7 @@ public class Audio547475 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(contextItemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.galviLin.AudioCache.action.DELETE",
                                     null,
@@ -2125,7 +2125,7 @@ public class Audio547475 extends AndromoActivity implements
         }
 
         autoPlayPending = false;
-        if (!Audio547475_PlaylistManager.hasInstance(this)) {
+        if (!Audio547475_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio547475_track_types,
                     R.array.Audio547475_track_files);
@@ -2135,9 +2135,9 @@ public class Audio547475 extends AndromoActivity implements
                         ? 86400000L
                         : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.path = "Audio547475/playlist_0";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio547475_track_files,
                         R.array.Audio547475_track_titles,
                         R.array.Audio547475_track_descriptions,
@@ -2145,7 +2145,7 @@ public class Audio547475 extends AndromoActivity implements
                 playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistExpander.shuffleMode = getEffectiveShuffleMode();
                 playlistExpander.repeatMode = getEffectiveRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2161,7 +2161,7 @@ public class Audio547475 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2179,21 +2179,21 @@ public class Audio547475 extends AndromoActivity implements
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // progress spinner for getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2261,7 +2261,7 @@ public class Audio547475 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2321,7 +2321,7 @@ public class Audio547475 extends AndromoActivity implements
                 break;
             case R.id.share:
                 String itemText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // Only add the title if not 'no track'
@@ -2332,7 +2332,7 @@ public class Audio547475 extends AndromoActivity implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (itemText.length() > 0) {
                                 itemText += " ";
                             }
@@ -2546,7 +2546,7 @@ public class Audio547475 extends AndromoActivity implements
         else if (id == 3) {
             AudioItem pendingCopy = pendingItem;
             if (pendingCopy != null) {
-                if (pendingCopy.type.isLiveStream()) {
+                if (pendingCopy.trackType.isLiveStream()) {
                     if (hasNewBadHtml(pendingCopy.uri)) {
                         pendingItem = pendingCopy;
                         Audio547475Closure16 streamInfoCallback = new Audio547475Closure16(this, pendingCopy);
@@ -2554,7 +2554,7 @@ public class Audio547475 extends AndromoActivity implements
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingCopy.uri});
                     } else {
-                        showTrackInfo(pendingCopy, DownloadResult.none());
+                        showTrackInfo(pendingCopy, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = pendingCopy;
@@ -2828,7 +2828,7 @@ public class Audio547475 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable &&
-                !Audio547475_PlaylistManager.isSaved(this)) {
+                !Audio547475_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist for later
             savePlaylist();
         }

@@ -1,6 +1,6 @@
 package com.galviLin;
 
-final class Audio547475Closure16 implements Downloader.DownloadListener {
+final class Audio547475Closure16 implements StreamInfoTask.DownloadListener {
 	
 	final Audio547475 this$0;
 	final AudioItem atItem;
@@ -25,7 +25,7 @@ final class Audio547475Closure16 implements Downloader.DownloadListener {
     
     
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		Audio547475.access$3300(this$0, atItem, downloadresult);
 }

@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     broadcast.setAction(SERVICE_BROADCAST_ERROR);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(SERVICE_EXTRA_FILE, errorMessage);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(SERVICE_EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // [Receives] AudioCacheSaverReceiver after a save of the cache map to
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     broadcast.setAction(SERVICE_BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(SERVICE_EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFileName = "";
 
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         intent.setAction(SERVICE_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(SERVICE_EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         intent.setAction(SERVICE_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(SERVICE_EXTRA_FILE, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_ERROR_MESSAGE, errorMessage);
         broadcast.putExtra(SERVICE_EXTRA_FILE, key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDownloading(String key, String toPath) {
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(SERVICE_EXTRA_FROM_URI, key);
         intent.putExtra(SERVICE_EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String toPath) {
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_FROM_URI, key);
         broadcast.putExtra(SERVICE_EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String key, String toPath) {
@@ -962,7 +962,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_FROM_URI, key);
         broadcast.putExtra(SERVICE_EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastStatusChange(String key, CacheItem.CacheState state) {
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_STATUS, state.name());
         broadcast.putExtra(SERVICE_EXTRA_FILE, key);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         broadcast.setAction(SERVICE_BROADCAST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(SERVICE_EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public final void switchTo(String fileName) {
