@@ -1,0 +1,5 @@
+package com.galviLin;
+
+enum PlayerType {
+    STREAM
+}
