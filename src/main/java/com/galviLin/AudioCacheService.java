@@ -1013,8 +1013,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1074,6 +1072,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         serviceIntent.putStringArrayListExtra(SERVICE_EXTRA_UNACCEPTABLE_MIME_TYPES,
                 acceptableMimeTypes);
 
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(serviceIntent);
 
         markPending(fromUri);
@@ -1215,6 +1214,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         }
         return "";
     }
+
+    public final String getCachePath(String fileName) {
+        return new File(getCachePath(), fileName).getPath();
+    }
     
     @Override
     public IBinder onBind(Intent intent) {
@@ -1231,6 +1234,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
