@@ -98,6 +98,13 @@ public class AudioServiceTest {
         assertFalse(service.isPrepared());
         assertEquals(-1, service.getDuration());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // a bundled track of the screen's folder
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+        service.setPlaylist(list("tone_1.wav"));
+        send(service.getPlayAction(), 0);
+        assertEquals("Preparing,Playing", take());
+        assertEquals(3000, service.getDuration());
     }
 
     @Test

@@ -86,8 +86,9 @@ public class SetRingtoneServiceTest {
 
     void set(String uri, int type) {
         Intent intent = new Intent(service, SetRingtoneService.class);
-        intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_ITEM", new AudioItem(uri, "Tone", "", AudioItem.TrackType.FILE));
-        intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_FOLDER", "");
+        intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_ITEM", new AudioItem(uri, "Tone", "",
+                uri.startsWith("http") ? AudioItem.TrackType.FILE : AudioItem.TrackType.ASSET));
+        intent.putExtra("com.galviLin.SetRingtoneService.AUDIO_FOLDER", "Audio475508/playlist_2");
         intent.putExtra("com.galviLin.SetRingtoneService.RINGTONE_TYPE", type);
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,17 +97,20 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsTrackAsRingtoneNotificationAndAlarm() throws Exception {
         Object[][] cases = {
-                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE},
-                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
-                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM}};
+                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, base + "/tone.mp3"},
+                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "tone_1.wav"},
+                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM, base + "/tone.mp3"}};
         for (Object[] c : cases) {
             int type = (Integer) c[0];
-            set(base + "/tone.mp3", type);
-            File file = new File(temp.getRoot(), c[1] + "/tone.mp3");
-            assertEquals("TONE", new String(Files.readAllBytes(file.toPath())));
+            String uri = (String) c[3];
+            set(uri, type);
+            File file = new File(temp.getRoot(), c[1] + "/" + Uri.parse(uri).getLastPathSegment());
+            byte[] source = uri.startsWith("http") ? "TONE".getBytes()
+                    : service.getAssets().open("Audio475508/playlist_2/" + uri).readAllBytes();
+            assertArrayEquals(source, Files.readAllBytes(file.toPath()));
             assertEquals(file.getAbsolutePath(), Media.row.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(Media.row.getAsBoolean((String) c[2]));
-            assertEquals("audio/mpeg", Media.row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertTrue(Media.row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
             assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7"),
                     RingtoneManager.getActualDefaultRingtoneUri(service, type));
         }
