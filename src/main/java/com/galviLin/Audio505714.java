@@ -269,6 +269,18 @@ public class Audio505714 extends AndromoActivity
         audio.showTrackInfo(item, result);
     }
 
+    static void access$5100(Audio505714 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio505714 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio505714 audio) {
+        audio.gettingTrackInfoItem = null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String shareText = "";
         if (item != null && item.title != null && item.title.length() > 0) {

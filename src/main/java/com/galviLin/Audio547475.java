@@ -794,6 +794,18 @@ public class Audio547475 extends AndromoActivity implements
         activity.showTrackInfo(item, result);
     }
 
+    static void access$5100(Audio547475 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio547475 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio547475 activity) {
+        activity.pendingItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
