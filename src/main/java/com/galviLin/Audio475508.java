@@ -1683,6 +1683,11 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                 public final void onResult(final DownloadResult result) {
                                     showTrackInfo(trackItem, result);
                                 }
+                                @Override
+                                public final void onError(String url, int code) {
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
+                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
@@ -1698,7 +1703,18 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             final AudioItem trackItem = item;
                             @Override
                             public final void onTrackDetails(final TrackDetails details) {
-                                showTrackInfo(trackItem, result);
+                                removeDialog(3);
+                                infoTask = null;
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = details != null ? details.artist : "";
+                                trackInfoAlbum = details != null ? details.album : "";
+                                trackInfoYear = details != null ? details.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                pendingTrackInfoItem = null;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {

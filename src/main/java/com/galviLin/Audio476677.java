@@ -376,6 +376,22 @@ public class Audio476677 extends AndromoActivity
         startService(loadIntent);
     }
 
+    static void access$3300(Audio476677 activity, AudioItem item, DownloadResult info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio476677 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio476677 activity) {
+        activity.metadataTask = null;
+    }
+
+    static void access$5500(Audio476677 activity) {
+        activity.pendingTrackItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final DownloadResult info) {
         this.metadataTask = null;
         this.pendingTrackItem = null;

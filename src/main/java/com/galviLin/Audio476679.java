@@ -192,6 +192,18 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     activity.showTrackInfo(item, info);
   }
 
+  static void access$5100(Audio476679 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void access$5300(Audio476679 activity) {
+    activity.infoTask = null;
+  }
+
+  static void access$5500(Audio476679 activity) {
+    activity.pendingInfoItem = null;
+  }
+
   // Builds the share text: title, optional details in parentheses, and the URL where it should be shared.
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
