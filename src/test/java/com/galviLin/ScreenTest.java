@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 // The audio screens through the real activity, bound to a real AudioService: the list, playback and its controls,
 // the options menu, the row menu, the launch extras and the mistakes the screens report.
@@ -169,6 +170,13 @@ public class ScreenTest {
             else
                 rows.add(new String[] {titles[i], types[i]});
         return rows;
+    }
+
+    private int liveRow() {
+        int row = 0;
+        while (!expectedRows().get(row)[1].equals("stream"))
+            row++;
+        return row;
     }
 
     private boolean expandable() {
@@ -382,9 +390,7 @@ public class ScreenTest {
     public void rowMenuNeedsWriteSettingsAndRefusesALiveStream() throws Exception {
         Activity a = open(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int live = 0;
-        while (!expectedRows().get(live)[1].equals("stream"))
-            live++;
+        int live = liveRow();
         a.onContextItemSelected(item(rowMenu(a, live), 3));
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
             ShadowToast.getTextOfLatestToast());
@@ -424,6 +430,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void stoppedScreenKeepsThePlayerAndFindsItAgainOnRestart() throws Exception {
+        Activity a = open(new Intent());
+        list(a).getChildAt(1).performClick();
+        drain();
+        opened.get(0).pause().stop();
+        drain();
+        assertTrue(service.isPlaying());
+        opened.get(0).restart().resume();
+        drain();
+        assertEquals(expectedRows().size(), list(a).getChildCount());
+        assertEquals(expectedRows().get(1)[0], text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        a.findViewById(R.id.pause).performClick();
+        drain();
+        assertTrue(service.isPaused());
+    }
+
+    @Test
     public void harmlessMistakesShowTheirMessages() throws Exception {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
         opened.add(c);
@@ -444,5 +468,15 @@ public class ScreenTest {
         a.onContextItemSelected(stale);
         assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // a track the player cannot open: its message takes the title's place
+        int live = liveRow();
+        String uri = ((PlaylistAdapter) list(a).getAdapter()).getItem(live).uri;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException());
+        list(a).getChildAt(live).performClick();
+        drain();
+        assertEquals(a.getString(R.string.error_playing_track, expectedRows().get(live)[0]),
+            text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
     }
 }
