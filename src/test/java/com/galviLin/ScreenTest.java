@@ -87,7 +87,7 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // the screens' .m3u URLs are http://localhost:8431/...: served here, whichever port is free
+        // the screens' .m3u and .pls URLs are http://localhost:8431/...: served here, whichever port is free
         proxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -100,9 +100,10 @@ public class ScreenTest {
             }
         });
         server.createContext("/", exchange -> {
-            StringBuilder body = new StringBuilder("#EXTM3U\n");
+            boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
+            StringBuilder body = new StringBuilder(pls ? "[playlist]\n" : "#EXTM3U\n");
             for (int n = 1; n <= m3uEntries; n++)
-                body.append("stream").append(n).append('\n');
+                body.append(pls ? "File" + n + "=" : "").append("stream").append(n).append('\n');
             byte[] bytes = body.toString().getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
