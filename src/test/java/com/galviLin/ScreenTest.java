@@ -58,6 +58,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -78,7 +79,7 @@ public class ScreenTest {
     private HttpServer server;
     private ProxySelector proxies;
     private AudioService service;
-    private int m3uEntries = 2;
+    private int listEntries = 2;
 
     public ScreenTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -102,7 +103,7 @@ public class ScreenTest {
         server.createContext("/", exchange -> {
             boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
             StringBuilder body = new StringBuilder(pls ? "[playlist]\n" : "#EXTM3U\n");
-            for (int n = 1; n <= m3uEntries; n++)
+            for (int n = 1; n <= listEntries; n++)
                 body.append(pls ? "File" + n + "=" : "").append("stream").append(n).append('\n');
             byte[] bytes = body.toString().getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
@@ -126,7 +127,7 @@ public class ScreenTest {
     }
 
     private static void idle() {
-        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+        for (Looper looper : ShadowLooper.getAllLoopers())
             if (looper != Looper.getMainLooper())
                 shadowOf(looper).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +167,7 @@ public class ScreenTest {
         String[] titles = array("titles"), types = array("types");
         for (int i = 0; i < titles.length; i++)
             if (types[i].equals("playlist"))
-                for (int n = 0; n < m3uEntries; n++)
+                for (int n = 0; n < listEntries; n++)
                     rows.add(new String[] {titles[i], "stream"});
             else
                 rows.add(new String[] {titles[i], types[i]});
@@ -346,7 +347,7 @@ public class ScreenTest {
             assertNull(refresh);
             return;
         }
-        m3uEntries = 3;
+        listEntries = 3;
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         drain();
