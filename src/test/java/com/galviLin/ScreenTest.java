@@ -70,7 +70,8 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio475508.class}, {Audio476677.class}, {Audio476679.class}});
+        return Arrays.asList(new Object[][] {{Audio475508.class}, {Audio476677.class}, {Audio476679.class},
+            {Audio505714.class}, {Audio547475.class}, {Audio476383.class}});
     }
 
     private final Class<? extends Activity> screen;
