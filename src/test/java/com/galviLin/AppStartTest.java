@@ -48,9 +48,8 @@ public class AppStartTest {
     public void launcherScreensShowTheirPlaylists() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.endsWith(".pls") ? "[playlist]\nFile1=stream\nTitle1=Listed stream\n"
-                    : path.endsWith(".m3u") ? "#EXTM3U\nstream\n" : "";
+            String body = exchange.getRequestURI().getPath().endsWith(".pls")
+                    ? "[playlist]\nFile1=stream\nTitle1=Listed stream\n" : "#EXTM3U\nstream\n";
             exchange.sendResponseHeaders(200, body.length());
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body.getBytes("UTF-8"));
