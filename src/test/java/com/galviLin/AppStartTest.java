@@ -11,15 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,26 +38,12 @@ public class AppStartTest {
 
     @Test
     public void launcherScreensShowTheirPlaylists() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        LocalServer server = new LocalServer("/", exchange -> {
             String body = exchange.getRequestURI().getPath().endsWith(".pls")
                     ? "[playlist]\nFile1=stream\nTitle1=Listed stream\n" : "#EXTM3U\nstream\n";
             exchange.sendResponseHeaders(200, body.length());
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body.getBytes("UTF-8"));
-            }
-        });
-        server.start();
-        // http://localhost:8431/... reaches this server, whichever port is free
-        ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
         try {
@@ -87,8 +65,7 @@ public class AppStartTest {
             }
         }
         finally {
-            ProxySelector.setDefault(proxies);
-            server.stop(0);
+            server.stop();
         }
     }
 

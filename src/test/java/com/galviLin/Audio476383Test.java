@@ -14,17 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,14 +34,12 @@ import org.robolectric.shadows.util.DataSource;
 // and a stream from its .pls whose status page is unusable, remembered and not fetched again (Closure16).
 @RunWith(RobolectricTestRunner.class)
 public class Audio476383Test {
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private HttpServer server;
+    private LocalServer server;
     private int pageHits;
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        server.stop();
     }
 
     private static void idle() {
@@ -75,8 +64,7 @@ public class Audio476383Test {
 
     @Test
     public void trackInfoOfItsBundledTrackAndOfAStreamFromItsPls() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LocalServer("/", exchange -> {
             boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
             if (!pls)
                 pageHits++;
@@ -84,17 +72,6 @@ public class Audio476383Test {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");

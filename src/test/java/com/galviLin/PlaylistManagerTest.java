@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -73,8 +66,7 @@ public class PlaylistManagerTest {
             broadcasts.add(intent);
         }
     };
-    private HttpServer server;
-    private ProxySelector defaultProxySelector;
+    private LocalServer server;
     private volatile CountDownLatch requestSeen;
     private volatile CountDownLatch answer;
     private int startId;
@@ -106,8 +98,7 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
         if (server != null) {
-            ProxySelector.setDefault(defaultProxySelector);
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -181,12 +172,11 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
-    // Serves the screens' .pls and .m3u files as http://localhost:8431 would: a proxy to a local server on port 0.
+    // Serves the screens' .pls and .m3u files as http://localhost:8431 would.
     private void startServer(boolean blockFirstRequest) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         answer = new CountDownLatch(blockFirstRequest ? 1 : 0);
         requestSeen = new CountDownLatch(1);
-        server.createContext("/", exchange -> {
+        server = new LocalServer("/", exchange -> {
             requestSeen.countDown();
             try {
                 answer.await(10, TimeUnit.SECONDS);
@@ -200,22 +190,6 @@ public class PlaylistManagerTest {
             OutputStream out = exchange.getResponseBody();
             out.write(body.getBytes("UTF-8"));
             out.close();
-        });
-        server.start();
-        routeTo(server.getAddress());
-    }
-
-    private void routeTo(SocketAddress address) {
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ex) {
-            }
         });
     }
 
@@ -320,7 +294,7 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR]", received());
 
         startServer(false);
-        server.stop(0);
+        server.server.stop(0);
         setCurrentPlaylist(screenPlaylist(false));
         send(expand("Audio476677"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());

@@ -29,18 +29,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -77,8 +70,7 @@ public class ScreenTest {
     private final Class<? extends Activity> screen;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
-    private HttpServer server;
-    private ProxySelector proxies;
+    private LocalServer server;
     private AudioService service;
     private int listEntries = 2;
 
@@ -88,20 +80,8 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // the screens' .m3u and .pls URLs are http://localhost:8431/...: served here, whichever port is free
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        server.createContext("/", exchange -> {
+        // the screens' .m3u and .pls URLs are http://localhost:8431/...
+        server = new LocalServer("/", exchange -> {
             boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
             StringBuilder body = new StringBuilder(pls ? "[playlist]\n" : "#EXTM3U\n");
             for (int n = 1; n <= listEntries; n++)
@@ -111,7 +91,6 @@ public class ScreenTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -123,8 +102,7 @@ public class ScreenTest {
     public void tearDown() {
         for (ActivityController<? extends Activity> c : opened)
             c.pause().stop().destroy();
-        server.stop(0);
-        ProxySelector.setDefault(proxies);
+        server.stop();
     }
 
     private static void idle() {

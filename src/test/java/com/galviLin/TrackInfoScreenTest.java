@@ -17,15 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -51,8 +44,7 @@ public class TrackInfoScreenTest {
     private static final String LINE = System.getProperty("line.separator");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private ProxySelector defaultProxySelector;
+    private LocalServer server;
     private ActivityController<? extends Activity> controller;
     private String page;
     private int hits;
@@ -63,32 +55,18 @@ public class TrackInfoScreenTest {
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = new LocalServer("/7.html", exchange -> {
             hits++;
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultProxySelector);
-        server.stop(0);
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")
