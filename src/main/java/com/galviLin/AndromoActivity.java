@@ -20,6 +20,12 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView();
     }
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, android.R.attr.colorPrimary), -1);
+        findViewById(android.R.id.content).post(this::onDelayedAdLoad);
+    }
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
     }
