@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 // Maps track URIs (keys) to the CacheItems of their downloaded files.
@@ -30,8 +30,24 @@ class AudioCacheMap {
 
     private final Map<String, CacheItem> items;
 
-    AudioCacheMap(int size, DeleteCallback cb) {
-        items = new HashMap<>(size);
+    // Keeps at most size entries: adding one more drops the least recently used one and deletes its file.
+    AudioCacheMap(final int size, DeleteCallback cb) {
+        items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
+                if (size() <= size) {
+                    return false;
+                }
+                if (eldest.getValue().fileName.length() > 0) {
+                    File file = new File(getCachePath(), eldest.getValue().fileName);
+                    boolean deleted = file.delete();
+                    if (deleteCallback != null) {
+                        deleteCallback.onDeleteResult(eldest.getKey(), file.getPath(), deleted);
+                    }
+                }
+                return true;
+            }
+        };
         deleteCallback = cb;
     }
 

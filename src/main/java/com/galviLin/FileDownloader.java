@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable content type " + type);
             }
 
-            long total = Math.max(connection.getContentLengthLong(), 0);
+            long total = Math.max(connection.getContentLength(), 0);
             long done = 0;
             long reported = 0;
             try (InputStream in = connection.getInputStream();

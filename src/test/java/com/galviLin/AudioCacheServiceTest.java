@@ -281,4 +281,25 @@ public class AudioCacheServiceTest {
         assertTrue(heard.contains("DOWNLOADED"));
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
+
+    @Test
+    public void mapDropsTheLeastRecentlyUsedEntryAndItsFile() {
+        List<String> told = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, result) -> told.add(key + " " + path + " " + result));
+        new File(map.getCachePath()).mkdirs();
+        List<File> files = new ArrayList<>();
+        for (String key : new String[] {"k0", "k1", "k2", "k3"}) {
+            if (key.equals("k3")) map.getItem("k1");
+            String path = map.createFilePath(key);
+            files.add(new File(path));
+            map.setFilePath(key, path);
+            map.setComplete(key, true);
+        }
+        assertFalse(files.get(0).exists());
+        assertFalse(map.isAvailable("k0"));
+        assertFalse(files.get(2).exists());
+        assertTrue(files.get(1).exists() && map.isAvailable("k1"));
+        assertTrue(files.get(3).exists() && map.isAvailable("k3"));
+        assertEquals("[k0 " + files.get(0).getPath() + " true, k2 " + files.get(2).getPath() + " true]", told.toString());
+    }
 }
