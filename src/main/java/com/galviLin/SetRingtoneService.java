@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +19,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-// Copies a track into the public ringtone, notification or alarm folder and makes it the default sound of that type.
+// Copies a track into the public ringtone, notification or alarm folder through the media store
+// and makes it the default sound of that type.
 public class SetRingtoneService extends IntentService {
 
     public SetRingtoneService() {
@@ -37,32 +39,49 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
             else if (type == RingtoneManager.TYPE_ALARM)
                 directory = Environment.DIRECTORY_ALARMS;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
             InputStream in;
             if (item.isAsset())
                 in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
             else
                 in = new URL(item.uri).openStream();
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
-            } finally {
-                in.close();
-            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = null;
+            File file = null;
+            OutputStream out;
+            try {
+                // From API 29 on the media store owns the file: the row is inserted first and written through its URI.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    out = new FileOutputStream(file);
+                }
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0)
+                        out.write(buffer, 0, n);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+            if (file != null)
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = "com.galviLin.SetRingtoneService.RINGTONE_SET";
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.galviLin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -352,6 +355,13 @@ public class ScreenTest {
         assertEquals(2, set.getIntExtra("com.galviLin.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(array("files")[0],
             ((AudioItem) set.getParcelableExtra("com.galviLin.SetRingtoneService.AUDIO_ITEM")).uri);
+        // run as the system would, it leaves the bundled track as the default notification sound in the media store
+        Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
+        idle();
+        try (InputStream in = a.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(a, 2))) {
+            assertArrayEquals(a.getAssets().open(set.getStringExtra("com.galviLin.SetRingtoneService.AUDIO_FOLDER")
+                + "/" + array("files")[0]).readAllBytes(), in.readAllBytes());
+        }
 
         // refused: nothing is set
         a = open(new Intent());
