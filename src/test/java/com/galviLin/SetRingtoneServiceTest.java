@@ -7,9 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -74,9 +76,9 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsTrackAsRingtoneNotificationAndAlarm() throws Exception {
         Object[][] cases = {
-                {RingtoneManager.TYPE_RINGTONE, base + "/tone.mp3"},
-                {RingtoneManager.TYPE_NOTIFICATION, "tone_1.wav"},
-                {RingtoneManager.TYPE_ALARM, base + "/tone.mp3"}};
+                {RingtoneManager.TYPE_RINGTONE, base + "/tone.mp3", MediaStore.Audio.AudioColumns.IS_RINGTONE},
+                {RingtoneManager.TYPE_NOTIFICATION, "tone_1.wav", MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
+                {RingtoneManager.TYPE_ALARM, base + "/tone.mp3", MediaStore.Audio.AudioColumns.IS_ALARM}};
         for (Object[] c : cases) {
             int type = (Integer) c[0];
             String uri = (String) c[1];
@@ -86,6 +88,12 @@ public class SetRingtoneServiceTest {
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(service, type);
             try (InputStream in = service.getContentResolver().openInputStream(sound)) {
                 assertArrayEquals(source, in.readAllBytes());
+            }
+            try (Cursor row = service.getContentResolver().query(sound,
+                    new String[] {(String) c[2], MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(1, row.getInt(0));
+                assertTrue(row.getString(1).startsWith("audio/"));
             }
         }
         assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
