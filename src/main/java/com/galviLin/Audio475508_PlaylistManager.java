@@ -98,6 +98,9 @@ public class Audio475508_PlaylistManager extends IntentService {
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);                
@@ -334,6 +337,7 @@ public class Audio475508_PlaylistManager extends IntentService {
             if (cancelled) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, basePlaylist.id);
+	            return;
         	}
         	else if (basePlaylist != null) {
         	    Resources res = getResources();
@@ -368,7 +372,7 @@ public class Audio475508_PlaylistManager extends IntentService {
             
             if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(p);
                     
                     if (p != null) {
                         Intent broadcast = new Intent();

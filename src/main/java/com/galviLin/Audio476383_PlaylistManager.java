@@ -95,6 +95,9 @@ public class Audio476383_PlaylistManager extends IntentService {
                 playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if(playlistFile.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -354,7 +357,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if(currentPlaylist != null)
                     {
                         Resources resources = getResources();
@@ -392,7 +395,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent1 = new Intent();

@@ -214,6 +214,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, protoPlaylist.id);
+						return;
 					}
 	                else if (protoPlaylist != null) {
 		                Resources resources = getResources();
@@ -240,7 +241,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(protoPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							// Broadcast a message that the playlist has been expanded
 							Intent expandedIntent = new Intent();
@@ -346,7 +347,10 @@ public class Audio476679_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					// Nothing to parse
+					// Nothing to parse; a cancelled load is reported by the caller
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else { 
 					long lastStored = loader.lastModified;

@@ -261,9 +261,9 @@ public class Audio547475_PlaylistManager extends IntentService {
                     }
                     if (cancelled)
                     {
-                        // No return here: the checks below report the failure as well.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
+                        return;
                     }
                     else if (baseList != null) {
                         resources = getResources();
@@ -291,7 +291,7 @@ public class Audio547475_PlaylistManager extends IntentService {
                     }
                     if (newList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(baseList);
+                        AudioService.onPlaylistExpanded(newList);
                         broadcastExpanded(newList);
                         if (saveAfter) {
                             savePlaylist(newList, saveFilename);
@@ -391,6 +391,9 @@ public class Audio547475_PlaylistManager extends IntentService {
                     result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -321,6 +321,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeExpandIsReportedOnceAsCancelled() throws Exception {
+        setCurrentPlaylist(screenPlaylist(false));
+        send(action("CANCEL"));
+        send(expand("Audio476677"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals("[ERROR]", received());
+    }
+
+    @Test
     public void statusQueriesFollowTheStoredStatus() throws Exception {
         for (PlaylistStatus s : PlaylistStatus.values()) {
             app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
