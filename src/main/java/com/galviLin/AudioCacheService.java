@@ -235,6 +235,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
     private String savingFileName;
     private long lastModified;
     private long lastSaved;
+    // When the save in progress was requested: changes after it are not yet saved.
+    private long saveRequested;
 
     // When a file is queued to be downloaded (or actually downloading),
     // store a reference to it here to avoid requesting it again.
@@ -630,6 +632,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         saveIntent.putExtra(SERVICE_EXTRA_FILENAME, file);
 
         savingFileName = file;
+        saveRequested = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saveIntent);
     }
@@ -690,7 +693,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                 if (fileName != null && fileName.equals(savingFileName)) {
 
                     // Re-broadcast this notification for other listeners
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = saveRequested;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(SERVICE_BROADCAST_SAVED);
@@ -1101,8 +1104,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
     public final boolean deleteDownload(final String fromUri) {
         if (currentCache == null
                 || fromUri == null
-                || fromUri.length() <= 0
-                || NetworkPrefs.canDownload() == false) {
+                || fromUri.length() <= 0) {
             return false;
         }
 

@@ -67,6 +67,9 @@ public class SetRingtoneService extends IntentService {
                     dir.mkdirs();
                     file = new File(dir, name);
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    // A row for the same path from an earlier set would make the insert below fail.
+                    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
                     out = new FileOutputStream(file);
                 }
                 try {
