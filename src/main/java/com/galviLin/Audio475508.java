@@ -191,7 +191,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1722,7 +1722,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             infoTask = mdTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : "Audio475508/playlist_2";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -1959,7 +1959,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -321,7 +321,7 @@ public class Audio476383 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             shareText = item.uri;
         }
-        String nowPlaying = getString(R.string.listening_to, shareText);
+        String nowPlaying = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return nowPlaying;
     }
 
@@ -2047,7 +2047,7 @@ public class Audio476383 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String filename = getStreamInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : FOLDER_NAME + "/playlist_3";
                                 String filePath = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException e) {
@@ -2271,7 +2271,7 @@ public class Audio476383 extends AndromoActivity
         }
         
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -313,7 +313,7 @@ public class Audio476677 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to,  nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to,  nowPlaying) : "";
     }
 
     private void setRingtoneWithPermission(int code, int itemId) {
@@ -2102,7 +2102,7 @@ public class Audio476677 extends AndromoActivity
                             this.metadataTask = task;
                             try {
                                 String pathName = item.uri;
-                                String playlistPath = playlist.folder;
+                                String playlistPath = playlist != null ? playlist.folder : PLAYLIST_ID;
                                 if (playlistPath != null && ! "".equals(playlistPath)) {
                                     pathName = playlistPath + "/" + pathName;
                                 }
@@ -2326,7 +2326,7 @@ public class Audio476677 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from player service, but leave running
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

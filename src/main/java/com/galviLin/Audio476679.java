@@ -249,7 +249,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1084,7 +1084,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               infoTask = assetTask;
               try {
                 String path = item.uri;
-                String base = playlist.folder;
+                String base = playlist != null ? playlist.folder : "Audio476679/playlist_5";
                 if (base != null && !"".equals(base)) {
                   path = base + "/" + path;
                 }
@@ -1256,7 +1256,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (audioServiceStarted) {
+    if (audioServiceStarted || bindRequested) {
       unbindService(serviceConnection);
       audioServiceStarted = false;
       bindRequested = false;

@@ -670,7 +670,7 @@ public class Audio547475 extends AndromoActivity implements
             }
         }
 
-        String suffix = getString(R.string.listening_to, itemText);
+        String suffix = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
         return suffix;
     }
 
@@ -2576,7 +2576,7 @@ public class Audio547475 extends AndromoActivity implements
                         infoTask = assetMetadataTask;
                         try {
                             String assetFile = pendingCopy.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio547475/playlist_0";
                             String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetFile
                                     : assetFile;
@@ -2852,7 +2852,7 @@ public class Audio547475 extends AndromoActivity implements
         }
 
         // Unbind the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

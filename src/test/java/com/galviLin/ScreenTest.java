@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -436,6 +437,34 @@ public class ScreenTest {
         a.findViewById(R.id.pause).performClick();
         drain();
         assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void stoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnRestart() throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create().start();
+        opened.add(c);
+        c.stop();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        c.restart().resume().visible();
+        drain();
+        list(c.get()).getChildAt(1).performClick();
+        drain();
+        assertTrue(service.isPlaying());
+        assertEquals(expectedRows().get(1)[0], text(c.get().getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void rotatedWhileFetchingAssetTrackInfoShowsItWhenTheListIsBack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity a = open(new Intent());
+        a.onContextItemSelected(item(rowMenu(a, 0), 6));
+        ActivityController<? extends Activity> c = opened.get(0).recreate();
+        // the system shows the saved progress dialog again, as showDialog does (Robolectric restores no managed dialog)
+        c.get().showDialog(3);
+        drain();
+        assertNull(shadowOf(c.get()).getDialogById(3));
+        TextView title = shadowOf(c.get()).getDialogById(2).findViewById(R.id.title_text);
+        assertEquals(expectedRows().get(0)[0], title.getText().toString());
     }
 
     @Test
