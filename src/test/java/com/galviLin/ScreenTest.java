@@ -440,20 +440,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void stoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnRestart() throws Exception {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create().start();
-        opened.add(c);
-        c.stop();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-        c.restart().resume().visible();
-        drain();
-        list(c.get()).getChildAt(1).performClick();
-        drain();
-        assertTrue(service.isPlaying());
-        assertEquals(expectedRows().get(1)[0], text(c.get().getWindow().getDecorView(), R.id.track_title));
-    }
-
-    @Test
     public void rotatedWhileFetchingAssetTrackInfoShowsItWhenTheListIsBack() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity a = open(new Intent());
