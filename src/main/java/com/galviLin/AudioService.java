@@ -36,6 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private String currentFolder;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
@@ -97,7 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state != PlaybackState.Stopped && AudioItem.areEqual(item, currentItem)) {
+        // a bundled track is the same only in the same folder: every screen has its own tone_1.wav
+        if (state != PlaybackState.Stopped && AudioItem.areEqual(item, currentItem)
+                && (!item.isAsset() || TextUtils.equals(playlist.folder, currentFolder))) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -110,6 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playItem(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        currentFolder = playlist.folder;
         setState(PlaybackState.Preparing);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -105,6 +105,13 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals("Preparing,Playing", take());
         assertEquals(3000, service.getDuration());
+
+        // another screen's bundled track of the same name is its own file
+        Playlist other = list("tone_1.wav");
+        other.folder = "Audio476383/playlist_3";
+        service.setPlaylist(other);
+        send(service.getPlayAction(), 0);
+        assertEquals("Preparing,Playing", take());
     }
 
     @Test
