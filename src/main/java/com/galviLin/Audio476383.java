@@ -68,8 +68,8 @@ public class Audio476383 extends AndromoActivity
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String START_SPINNER = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -265,22 +265,6 @@ public class Audio476383 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio476383 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio476383 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio476383 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio476383 audio) {
-        audio.gettingTrackInfoItem = null;
-    }
-
     private String buildNowPlayingText(AudioItem item) {
         String shareText = "";
         if (item != null && item.title != null && item.title.length() > 0) {
@@ -393,7 +377,7 @@ public class Audio476383 extends AndromoActivity
         startService(startServiceIntent);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2030,7 +2014,7 @@ public class Audio476383 extends AndromoActivity
                     if (getStreamInfoItem.trackType.isLiveStream()) {
                         if (hasNewHtml(getStreamInfoItem.uri)) {
                             gettingTrackInfoItem = getStreamInfoItem;
-                            Audio476383Closure16 streamInfoListener = new Audio476383Closure16(this, getStreamInfoItem);
+                            Audio476383StreamInfoListener streamInfoListener = new Audio476383StreamInfoListener(this, getStreamInfoItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{getStreamInfoItem.uri});
@@ -2040,7 +2024,7 @@ public class Audio476383 extends AndromoActivity
                     } else {
                         gettingTrackInfoItem = getStreamInfoItem;
 
-                        Audio476383Closure17 metadataListener = new Audio476383Closure17(this, getStreamInfoItem);
+                        Audio476383TrackDetailsListener metadataListener = new Audio476383TrackDetailsListener(this, getStreamInfoItem);
 
                         if (getStreamInfoItem.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
@@ -2055,7 +2039,7 @@ public class Audio476383 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio476383Closure18(this, getStreamInfoItem));
+                                    handler.post(new Audio476383ShowUntaggedTrackInfo(this, getStreamInfoItem));
                                 }
                             }
                         } else {
@@ -2066,7 +2050,7 @@ public class Audio476383 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio476383Closure19(this));
+                        handler.post(new Audio476383TrackInfoUnavailable(this));
                     }
                 }
                 break;

@@ -75,8 +75,8 @@ public class Audio476677 extends AndromoActivity
     private static final int PERMISSION_CODE_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_CODE_ALARM_SOUND = 3;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_PROGRESS_DIALOG = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Context menu groups
@@ -376,23 +376,7 @@ public class Audio476677 extends AndromoActivity
         startService(loadIntent);
     }
 
-    static void access$3300(Audio476677 activity, AudioItem item, DownloadResult info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio476677 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio476677 activity) {
-        activity.metadataTask = null;
-    }
-
-    static void access$5500(Audio476677 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2087,7 +2071,7 @@ public class Audio476677 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            Audio476677Closure16 callback = new Audio476677Closure16(this, item);
+                            Audio476677StreamInfoListener callback = new Audio476677StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             this.metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2096,7 +2080,7 @@ public class Audio476677 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        Audio476677Closure17 callback = new Audio476677Closure17(this, item);
+                        Audio476677TrackDetailsListener callback = new Audio476677TrackDetailsListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             this.metadataTask = task;
@@ -2113,7 +2097,7 @@ public class Audio476677 extends AndromoActivity
                                 this.metadataTask = null;
                                 this.pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio476677Closure18(this, item));
+                                    handler.post(new Audio476677ShowUntaggedTrackInfo(this, item));
                                 }
                             }
 
@@ -2125,7 +2109,7 @@ public class Audio476677 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio476677Closure19(this));
+                        handler.post(new Audio476677TrackInfoUnavailable(this));
                     }
                 }
                 break;

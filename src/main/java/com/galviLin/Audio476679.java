@@ -188,22 +188,6 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  static void access$3300(Audio476679 activity, AudioItem item, DownloadResult info) {
-    activity.showTrackInfo(item, info);
-  }
-
-  static void access$5100(Audio476679 activity) {
-    activity.trackInfoScrollY = 0;
-  }
-
-  static void access$5300(Audio476679 activity) {
-    activity.infoTask = null;
-  }
-
-  static void access$5500(Audio476679 activity) {
-    activity.pendingInfoItem = null;
-  }
-
   // Builds the share text: title, optional details in parentheses, and the URL where it should be shared.
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
@@ -1065,7 +1049,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri)) {
               pendingInfoItem = item;
 
-              Audio476679Closure16 updateHandler = new Audio476679Closure16(this, item);
+              Audio476679StreamInfoListener updateHandler = new Audio476679StreamInfoListener(this, item);
 
               StreamInfoTask streamTask = new StreamInfoTask(updateHandler);
               infoTask = streamTask;
@@ -1078,7 +1062,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           else {
             pendingInfoItem = item;
 
-            Audio476679Closure17 updateHandler = new Audio476679Closure17(this, item);
+            Audio476679TrackDetailsListener updateHandler = new Audio476679TrackDetailsListener(this, item);
             if (item.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(updateHandler);
               infoTask = assetTask;
@@ -1095,7 +1079,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                 infoTask = null;
                 pendingInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio476679Closure18(this, item));
+                  handler.post(new Audio476679ShowUntaggedTrackInfo(this, item));
                 }
               }
             }
@@ -1108,7 +1092,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (handler != null) {
-            handler.post(new Audio476679Closure19(this));
+            handler.post(new Audio476679TrackInfoUnavailable(this));
           }
         }
         break;
@@ -2147,7 +2131,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       }
     }
   });
-  private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+  void showTrackInfo(final AudioItem item, final DownloadResult info) {
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {

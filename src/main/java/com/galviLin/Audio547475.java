@@ -790,23 +790,7 @@ public class Audio547475 extends AndromoActivity implements
         startService(loadIntent);
     }
 
-    static void access$3300(Audio547475 activity, AudioItem item, DownloadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio547475 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio547475 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio547475 activity) {
-        activity.pendingItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2561,7 +2545,7 @@ public class Audio547475 extends AndromoActivity implements
                 if (pendingCopy.trackType.isLiveStream()) {
                     if (hasNewBadHtml(pendingCopy.uri)) {
                         pendingItem = pendingCopy;
-                        Audio547475Closure16 streamInfoCallback = new Audio547475Closure16(this, pendingCopy);
+                        Audio547475StreamInfoListener streamInfoCallback = new Audio547475StreamInfoListener(this, pendingCopy);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingCopy.uri});
@@ -2570,7 +2554,7 @@ public class Audio547475 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = pendingCopy;
-                    Audio547475Closure17 metadataCallback = new Audio547475Closure17(this, pendingCopy);
+                    Audio547475TrackDetailsListener metadataCallback = new Audio547475TrackDetailsListener(this, pendingCopy);
                     if (pendingCopy.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
                         infoTask = assetMetadataTask;
@@ -2586,7 +2570,7 @@ public class Audio547475 extends AndromoActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio547475Closure18(this, pendingCopy));
+                                handler.post(new Audio547475ShowUntaggedTrackInfo(this, pendingCopy));
                             }
                         }
                     } else {
@@ -2597,7 +2581,7 @@ public class Audio547475 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio547475Closure19(this));
+                    handler.post(new Audio547475TrackInfoUnavailable(this));
                 }
             }
         }

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-// The new sixth screen's own track-info closures, on its expanded list: tags of a bundled track (Closure17)
-// and a stream from its .pls whose status page is unusable, remembered and not fetched again (Closure16).
+// The new sixth screen's own track-info listeners, on its expanded list: tags of a bundled track (TrackDetailsListener)
+// and a stream from its .pls whose status page is unusable, remembered and not fetched again (StreamInfoListener).
 @RunWith(RobolectricTestRunner.class)
 public class Audio476383Test {
     private LocalServer server;

@@ -1,13 +1,13 @@
 package com.galviLin;
 
-final class Audio476677Closure17 implements TrackDetailsCallback {
+final class Audio476677TrackDetailsListener implements TrackDetailsCallback {
     final Audio476677 activity;
     final AudioItem item;
 
     @Override
     public final void onTrackDetails(final TrackDetails trackdetails) {
-        activity.removeDialog(3);
-        Audio476677.access$5300(activity);
+        activity.removeDialog(Audio476677.METADATA_PROGRESS_DIALOG);
+        activity.metadataTask = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -23,12 +23,12 @@ final class Audio476677Closure17 implements TrackDetailsCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio476677.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio476677.access$5500(activity);
-        activity.showDialog(2);
+        activity.pendingTrackItem = null;
+        activity.showDialog(Audio476677.TRACK_INFO_DIALOG);
     }
-    Audio476677Closure17(Audio476677 activity, AudioItem audioitem) {
+    Audio476677TrackDetailsListener(Audio476677 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

@@ -1,12 +1,9 @@
 package com.galviLin;
 
-// Referenced classes of package com.galviLin:
-//            Audio505714, AudioItem, StreamInfoTask, DownloadResult
-
-final class Audio505714Closure16 implements StreamInfoTask.DownloadListener
+final class Audio505714StreamInfoListener implements StreamInfoTask.DownloadListener
 {
 
-	Audio505714Closure16(Audio505714 audio505714, AudioItem audioitem)
+	Audio505714StreamInfoListener(Audio505714 audio505714, AudioItem audioitem)
 	{
 		activity = audio505714;
 		item = audioitem;
@@ -17,7 +14,7 @@ final class Audio505714Closure16 implements StreamInfoTask.DownloadListener
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audio505714.access$3300(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.galviLin;
 
-final class Audio476383Closure16
+final class Audio476383StreamInfoListener
 implements StreamInfoTask.DownloadListener {
     
-    Audio476383Closure16(Audio476383 audio476383, AudioItem audioItem) {
+    Audio476383StreamInfoListener(Audio476383 audio476383, AudioItem audioItem) {
         this.outer = audio476383;
         this.item = audioItem;
     }
     
     @Override
     public final void onResult(DownloadResult streamInfo) {
-	Audio476383.access$3300(this.outer, this.item, streamInfo);
+	this.outer.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.galviLin;
 
-final class Audio476679Closure16 implements StreamInfoTask.DownloadListener 
+final class Audio476679StreamInfoListener implements StreamInfoTask.DownloadListener 
 {
     final Audio476679 activity;
     final AudioItem audioItem;
 
-    Audio476679Closure16(Audio476679 activity, AudioItem audioItem) 
+    Audio476679StreamInfoListener(Audio476679 activity, AudioItem audioItem) 
     {
         this.activity = activity;
         this.audioItem = audioItem;
@@ -14,7 +14,7 @@ final class Audio476679Closure16 implements StreamInfoTask.DownloadListener
     @Override
     public final void onResult(DownloadResult metadataInfo) 
     {
-        Audio476679.access$3300(this.activity, this.audioItem, metadataInfo);
+        this.activity.showTrackInfo(this.audioItem, metadataInfo);
     }
 
     @Override

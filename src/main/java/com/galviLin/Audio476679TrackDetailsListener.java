@@ -1,11 +1,11 @@
 package com.galviLin;
 
-final class Audio476679Closure17 implements TrackDetailsCallback 
+final class Audio476679TrackDetailsListener implements TrackDetailsCallback 
 {
     final Audio476679 activity;
     final AudioItem audioItem;
 
-    Audio476679Closure17(Audio476679 activity, AudioItem audioItem) 
+    Audio476679TrackDetailsListener(Audio476679 activity, AudioItem audioItem) 
     {
         this.activity = activity;
         this.audioItem = audioItem;
@@ -15,7 +15,7 @@ final class Audio476679Closure17 implements TrackDetailsCallback
     public final void onTrackDetails(TrackDetails metadata) 
     {
         this.activity.removeDialog(3);
-        Audio476679.access$5300(this.activity);
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         if(metadata != null) 
         {
@@ -31,9 +31,9 @@ final class Audio476679Closure17 implements TrackDetailsCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio476679.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio476679.access$5500(this.activity);
+        this.activity.pendingInfoItem = null;
         this.activity.showDialog(2);
     }
 }

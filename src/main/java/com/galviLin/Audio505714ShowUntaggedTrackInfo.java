@@ -1,13 +1,10 @@
 package com.galviLin;
 
-// Referenced classes of package com.galviLin:
-//            Audio505714, AudioItem
-
-final class Audio505714Closure18
+final class Audio505714ShowUntaggedTrackInfo
     implements Runnable
 {
 
-	Audio505714Closure18(Audio505714 audio505714, AudioItem audioitem)
+	Audio505714ShowUntaggedTrackInfo(Audio505714 audio505714, AudioItem audioitem)
 	{
 		activity = audio505714;
 		item = audioitem;
@@ -18,17 +15,17 @@ final class Audio505714Closure18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Audio505714.access$5300(activity);
-        Audio505714.access$5500(activity);
+        activity.removeDialog(Audio505714.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio505714.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio505714.DIALOG_TRACK_INFO);
     }
 }

@@ -2,11 +2,11 @@ package com.galviLin;
 
 import android.widget.Toast;
 
-final class Audio476679Closure19 implements Runnable 
+final class Audio476679TrackInfoUnavailable implements Runnable 
 {
     final Audio476679 activity;
 
-    Audio476679Closure19(Audio476679 activity) 
+    Audio476679TrackInfoUnavailable(Audio476679 activity) 
     {
         this.activity = activity;
     }

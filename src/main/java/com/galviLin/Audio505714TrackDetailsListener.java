@@ -1,12 +1,9 @@
 package com.galviLin;
 
-// Referenced classes of package com.galviLin:
-//            Audio505714, AudioItem, TrackDetails
-
-final class Audio505714Closure17 implements TrackDetailsCallback
+final class Audio505714TrackDetailsListener implements TrackDetailsCallback
 {
 
-	Audio505714Closure17(Audio505714 audio505714, AudioItem audioitem)
+	Audio505714TrackDetailsListener(Audio505714 audio505714, AudioItem audioitem)
 	{
 		activity = audio505714;
 		item = audioitem;
@@ -17,8 +14,8 @@ final class Audio505714Closure17 implements TrackDetailsCallback
     @Override
     public final void onTrackDetails(TrackDetails trackdetails)
     {
-        activity.removeDialog(3);
-        Audio505714.access$5300(activity);
+        activity.removeDialog(Audio505714.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackdetails != null)
         {
@@ -33,9 +30,9 @@ final class Audio505714Closure17 implements TrackDetailsCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio505714.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio505714.access$5500(activity);
-        activity.showDialog(2);
+        activity.gettingTrackInfoItem = null;
+        activity.showDialog(Audio505714.DIALOG_TRACK_INFO);
     }
 }

@@ -1,14 +1,14 @@
 package com.galviLin;
 
-final class Audio476677Closure18 implements Runnable {
+final class Audio476677ShowUntaggedTrackInfo implements Runnable {
     final Audio476677 activity;
     final AudioItem item;
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        Audio476677.access$5300(activity);
-        Audio476677.access$5500(activity);
+        activity.removeDialog(Audio476677.METADATA_PROGRESS_DIALOG);
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -16,12 +16,12 @@ final class Audio476677Closure18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio476677.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio476677.TRACK_INFO_DIALOG);
     }
 
-    Audio476677Closure18(Audio476677 activity, AudioItem audioitem) {
+    Audio476677ShowUntaggedTrackInfo(Audio476677 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

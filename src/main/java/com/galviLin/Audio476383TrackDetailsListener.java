@@ -1,17 +1,17 @@
 package com.galviLin;
 
-final class Audio476383Closure17
+final class Audio476383TrackDetailsListener
 implements TrackDetailsCallback {
     
-    Audio476383Closure17(Audio476383 audio476383, AudioItem audioItem) {
+    Audio476383TrackDetailsListener(Audio476383 audio476383, AudioItem audioItem) {
         this.outer = audio476383;
         this.item = audioItem;
     }
     
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        this.outer.removeDialog(3);
-        Audio476383.access$5300(this.outer);
+        this.outer.removeDialog(Audio476383.DIALOG_GETTING_TRACK_INFO);
+        this.outer.trackInfoTask = null;
         
         this.outer.trackInfoTitle = this.item.title;
         
@@ -28,11 +28,11 @@ implements TrackDetailsCallback {
         
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio476383.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio476383.access$5500(this.outer);
+        this.outer.gettingTrackInfoItem = null;
         
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio476383.DIALOG_TRACK_INFO);
     }
     
     final Audio476383 outer;

@@ -1,11 +1,11 @@
 package com.galviLin;
 
-final class Audio476679Closure18 implements Runnable 
+final class Audio476679ShowUntaggedTrackInfo implements Runnable 
 {
     final Audio476679 activity;
     final AudioItem audioItem;
 
-    Audio476679Closure18(Audio476679 activity, AudioItem audioItem) 
+    Audio476679ShowUntaggedTrackInfo(Audio476679 activity, AudioItem audioItem) 
     {
         this.activity = activity;
         this.audioItem = audioItem;
@@ -15,15 +15,15 @@ final class Audio476679Closure18 implements Runnable
     public final void run() 
     {
         this.activity.removeDialog(3);
-        Audio476679.access$5300(this.activity);
-        Audio476679.access$5500(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio476679.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.galviLin;
 
-final class Audio476677Closure16 implements StreamInfoTask.DownloadListener {
+final class Audio476677StreamInfoListener implements StreamInfoTask.DownloadListener {
     final Audio476677 activity;
     final AudioItem item;
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audio476677.access$3300(activity, item, downloadResult);
+        activity.showTrackInfo(item, downloadResult);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio476677Closure16 implements StreamInfoTask.DownloadListener {
         }
     }
 
-    Audio476677Closure16(Audio476677 activity, final AudioItem item) {
+    Audio476677StreamInfoListener(Audio476677 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
