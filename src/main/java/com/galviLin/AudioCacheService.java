@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
 
         if (cache != null) {
             cacheMaps.put(key, cache);
@@ -924,11 +923,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
     }
 
     final void broadcastError() {
-        final String fileName = "";
         Intent intent = new Intent();
         intent.setAction(SERVICE_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(SERVICE_EXTRA_FILE, fileName);
+        intent.putExtra(SERVICE_EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1315,7 +1313,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long modified = System.currentTimeMillis();
             requestSave(currentFileName, currentCache);
         }
     }
