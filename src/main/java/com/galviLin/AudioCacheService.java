@@ -1068,10 +1068,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
 
         serviceIntent.putExtra(SERVICE_EXTRA_OVERWRITE, false);
 
-        ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-        acceptableMimeTypes.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         serviceIntent.putStringArrayListExtra(SERVICE_EXTRA_UNACCEPTABLE_MIME_TYPES,
-                acceptableMimeTypes);
+                unacceptableMimeTypes);
 
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(serviceIntent);
