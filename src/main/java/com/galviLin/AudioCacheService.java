@@ -1239,7 +1239,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(FILEDOWNLOADER_BROADCAST_PROGRESS);
             filter.addAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
             filter.addAction(FILEDOWNLOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -1276,7 +1276,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     SAVER_BROADCAST_SAVED);
             filter.addAction(SAVER_BROADCAST_CANCELLED);
             filter.addAction(SAVER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
@@ -1290,7 +1290,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(LOADER_BROADCAST_FILE_NOT_FOUND);
             filter.addAction(LOADER_BROADCAST_CANCELLED);
             filter.addAction(LOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -1303,7 +1303,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     UPDATER_BROADCAST_SAVED);
             filter.addAction(UPDATER_BROADCAST_CANCELLED);
             filter.addAction(UPDATER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);

@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
             OutputStream out;
             try {
                 // From API 29 on the media store owns the file: the row is inserted first and written through its URI.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                     uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
