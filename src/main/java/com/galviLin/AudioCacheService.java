@@ -492,9 +492,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                         Intent updateIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
                                 null, getApplicationContext(), AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        updateIntent.putExtras(intent.getExtras());
 
                         updateIntent.putExtra(SERVICE_EXTRA_AUDIO_CACHE_FILENAME, fileName);
                         updateIntent.putExtra(SERVICE_EXTRA_KEY, key);
@@ -801,7 +799,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                             // to shutdown any subsequent attempts to load it.
                             markNotFound(AudioCacheService.this, fileName);
 
-                            if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                            if (cacheMaps != null) {
                                 cacheMaps.remove(fileName);
                             }
 
@@ -1266,9 +1264,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(FILEDOWNLOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1278,10 +1274,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(SAVER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1292,10 +1286,8 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(LOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1305,9 +1297,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(UPDATER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
