@@ -31,7 +31,7 @@ class AudioCacheMap {
     private final Map<String, CacheItem> items;
 
     // Keeps at most size entries: adding one more drops the least recently used one and deletes its file.
-    AudioCacheMap(final int size, DeleteCallback cb) {
+    AudioCacheMap(final int size, DeleteCallback callback) {
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
@@ -48,7 +48,7 @@ class AudioCacheMap {
                 return true;
             }
         };
-        deleteCallback = cb;
+        deleteCallback = callback;
     }
 
     // The entry of key, created when missing.
@@ -74,10 +74,10 @@ class AudioCacheMap {
         return getItem(key).state;
     }
 
-    synchronized void setStatus(String key, CacheItem.CacheState s) {
-        entry(key).state = s;
+    synchronized void setStatus(String key, CacheItem.CacheState state) {
+        entry(key).state = state;
         if (statusCallback != null) {
-            statusCallback.setStatus(key, s);
+            statusCallback.setStatus(key, state);
         }
     }
 
@@ -85,8 +85,8 @@ class AudioCacheMap {
         entry(key).complete = complete;
     }
 
-    synchronized void updateItem(String key, int trackIndex, CacheItem.CacheState s) {
-        setStatus(key, s);
+    synchronized void updateItem(String key, int trackIndex, CacheItem.CacheState state) {
+        setStatus(key, state);
     }
 
     synchronized void updateProgress(String key, int value) {

@@ -164,16 +164,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void setState(PlaybackState s) {
-        state = s;
+    private void setState(PlaybackState newState) {
+        state = newState;
         if (playlist != null)
-            playlist.playerState = s;
-        if (s == PlaybackState.Preparing || s == PlaybackState.Playing)
+            playlist.playerState = newState;
+        if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing)
             startForeground(NOTIFICATION_ID, buildNotification());
         else
-            stopForeground(s == PlaybackState.Stopped);
+            stopForeground(newState == PlaybackState.Stopped);
         Intent intent = new Intent("com.galviLin.broadcast.STATE_CHANGED");
-        intent.putExtra("com.galviLin.extra.STATE", s.name());
+        intent.putExtra("com.galviLin.extra.STATE", newState.name());
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -218,8 +218,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // The same list in a new instance leaves playback alone: the screens have pointed it at the playing item.
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     public void setAutoPlay(boolean autoPlay) {

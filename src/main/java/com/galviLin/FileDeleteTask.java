@@ -13,8 +13,8 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final Callback callback;
 
-    public FileDeleteTask(Callback cb) {
-        callback = cb;
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
     }
 
     @Override
