@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
 
         if (cache != null) {
             cacheMaps.put(key, cache);
@@ -493,9 +492,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                         Intent updateIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
                                 null, getApplicationContext(), AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        updateIntent.putExtras(intent.getExtras());
 
                         updateIntent.putExtra(SERVICE_EXTRA_AUDIO_CACHE_FILENAME, fileName);
                         updateIntent.putExtra(SERVICE_EXTRA_KEY, key);
@@ -802,7 +799,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                             // to shutdown any subsequent attempts to load it.
                             markNotFound(AudioCacheService.this, fileName);
 
-                            if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                            if (cacheMaps != null) {
                                 cacheMaps.remove(fileName);
                             }
 
@@ -924,11 +921,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
     }
 
     final void broadcastError() {
-        final String fileName = "";
         Intent intent = new Intent();
         intent.setAction(SERVICE_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(SERVICE_EXTRA_FILE, fileName);
+        intent.putExtra(SERVICE_EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1070,10 +1066,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
 
         serviceIntent.putExtra(SERVICE_EXTRA_OVERWRITE, false);
 
-        ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-        acceptableMimeTypes.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         serviceIntent.putStringArrayListExtra(SERVICE_EXTRA_UNACCEPTABLE_MIME_TYPES,
-                acceptableMimeTypes);
+                unacceptableMimeTypes);
 
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(serviceIntent);
@@ -1241,7 +1237,7 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1266,11 +1262,9 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(FILEDOWNLOADER_BROADCAST_PROGRESS);
             filter.addAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
             filter.addAction(FILEDOWNLOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1278,12 +1272,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     SAVER_BROADCAST_SAVED);
             filter.addAction(SAVER_BROADCAST_CANCELLED);
             filter.addAction(SAVER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1292,12 +1284,10 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
             filter.addAction(LOADER_BROADCAST_FILE_NOT_FOUND);
             filter.addAction(LOADER_BROADCAST_CANCELLED);
             filter.addAction(LOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1305,17 +1295,14 @@ public class AudioCacheService extends Service implements PlaylistSnapshot
                     UPDATER_BROADCAST_SAVED);
             filter.addAction(UPDATER_BROADCAST_CANCELLED);
             filter.addAction(UPDATER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long modified = System.currentTimeMillis();
             requestSave(currentFileName, currentCache);
         }
     }
