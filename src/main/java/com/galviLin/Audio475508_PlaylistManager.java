@@ -79,7 +79,6 @@ public class Audio475508_PlaylistManager extends IntentService {
     	Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         
-        if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
@@ -109,7 +108,6 @@ public class Audio475508_PlaylistManager extends IntentService {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);             
             }
-        }
         
         return playlist;
     }
@@ -148,10 +146,6 @@ public class Audio475508_PlaylistManager extends IntentService {
     	
     	setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(p);
-        
-        if (playlistLoader == null) {
-            return;
-        }
         
         try {
             playlistLoader.save(this, filename);
@@ -346,7 +340,6 @@ public class Audio475508_PlaylistManager extends IntentService {
         	        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
         	            basePlaylist.activityClassName);
         	        
-        	        if (playlistExpander != null) { 
 	        	        String[] files = res.getStringArray(filesResId);
 	        	        String[] titles = res.getStringArray(titlesResId);
 	        	        String[] descriptions = res.getStringArray(descrsResId);
@@ -360,7 +353,6 @@ public class Audio475508_PlaylistManager extends IntentService {
 	        
 	        	        p = playlistExpander.addTracks(files, titles, descriptions,
 	        	            trackTypes).build();
-        	        }
         	    }
         	}
         	

@@ -76,10 +76,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         Playlist playlist;
         playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
-        if(playlistFile == null)
-        {
-            return playlist;
-        }
         try {
             long currentTimeMillis = System.currentTimeMillis();
             playlistFile.load(this, fileName);
@@ -144,11 +140,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if(playlistFile == null)
-            {
-                return;
-            }
-
             try {
                 playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -367,8 +358,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                         } else
                         {
                             expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.activityClassName);
-                            if(expandTask != null)
-                            {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
@@ -378,10 +367,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                                 expandTask.shuffleMode = currentPlaylist.shuffleMode;
                                 expandTask.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else
-                            {
-                                playlist = null;
-                            }
                         }
                     } else
                     {

@@ -66,8 +66,6 @@ public class Audio476677_PlaylistManager extends IntentService
         Playlist playlist = null;
         
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null)
-        {
             try
             {
                 long now = System.currentTimeMillis();
@@ -101,7 +99,6 @@ public class Audio476677_PlaylistManager extends IntentService
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        }
         return playlist;
     }
     
@@ -136,9 +133,6 @@ public class Audio476677_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
         
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null)
-            return;
-        
             try
             {
             playlistLoader.save(this, filename);
@@ -335,8 +329,6 @@ public class Audio476677_PlaylistManager extends IntentService
                             String[] trackTypes = null;
                             
                             playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.activityClassName);
-                            if (playlistExpander != null)
-                            {
                                 files = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descriptionsResourceId);
@@ -346,7 +338,6 @@ public class Audio476677_PlaylistManager extends IntentService
                                 playlistExpander.shuffleMode = indexPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = indexPlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled())

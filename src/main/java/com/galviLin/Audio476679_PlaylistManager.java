@@ -220,7 +220,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander =  new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.activityClassName);
-			                if (expander != null) {
 				                String[] filesArray = resources.getStringArray(filesResId);
 				                String[] titlesArray = resources.getStringArray(titlesResId);
 				                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
@@ -230,7 +229,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 				                expander.shuffleMode = protoPlaylist.shuffleMode;
 				                expander.repeatMode = protoPlaylist.repeatMode;
 	                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-				            }
 		                }
 	                }
 		            if ((expander != null) && (expander.isCancelled())) {
@@ -342,7 +340,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
@@ -372,7 +369,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}
 		return loadedPlaylist;
 	}
 	
@@ -389,10 +385,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Create a loader
 			loader = new Playlist.PlaylistLoader(newPlaylist);
-			if (loader == null) {
-				// TODO there is no code that handles this
-			}
-			else {
 				try {
 					loader.save(this, saveFileName);
 					setStatus(PlaylistStatus.SAVED);
@@ -403,7 +395,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(saveFileName, null);
 				}
-			}
 		}
 	}
 	

@@ -270,7 +270,6 @@ public class Audio547475_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                 baseList.id, baseList.activityClassName);
-                            if (expander != null) {
                                 files = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descsResourceId);
@@ -280,7 +279,6 @@ public class Audio547475_PlaylistManager extends IntentService {
                                 expander.shuffleMode = baseList.shuffleMode;
                                 expander.repeatMode = baseList.repeatMode;
                                 newList = expander.addTracks(files, titles, descriptions, types).build();
-                            }
                         }
                     }
                     if ((expander != null) && expander.isCancelled())
@@ -378,7 +376,6 @@ public class Audio547475_PlaylistManager extends IntentService {
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
             try {
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -402,7 +399,6 @@ public class Audio547475_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        }
         return result;
     }
 
@@ -413,7 +409,6 @@ public class Audio547475_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!("".equals(filename)))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
@@ -422,7 +417,6 @@ public class Audio547475_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
