@@ -279,7 +279,6 @@ public class Audio475508_PlaylistManager extends IntentService {
         	
             if (p != null) {
                 
-                if  (p != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,7 +286,6 @@ public class Audio475508_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(broadcast);
-                }  
             }
             else {
                 Intent broadcast = new Intent();
@@ -366,14 +364,12 @@ public class Audio475508_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(p);
                     
-                    if (p != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         broadcastManager.sendBroadcast(broadcast);
-                    }
                     
 	                if (saveAfterExpanding) {
 	                    savePlaylist(p, filename);

@@ -305,7 +305,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                     }
 
 
-                    if (loaded != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_LOADED);
                         intent1.addCategory("android.intent.category.DEFAULT");
@@ -313,7 +312,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcaster.sendBroadcast(intent1);
-                    }
                     return;
                 }
                 else {
@@ -382,14 +380,12 @@ public class Audio476383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory("android.intent.category.DEFAULT");
                             Audio476383_PlaylistManager.currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intent1);
-                        }
 
                         if (saveAfterExpanding)
                         {

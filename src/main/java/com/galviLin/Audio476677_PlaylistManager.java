@@ -267,8 +267,6 @@ public class Audio476677_PlaylistManager extends IntentService
                 }
                 if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
                         /* Broadcast Intent */
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -277,7 +275,6 @@ public class Audio476677_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
                     return;
                 }
                 else
@@ -355,8 +352,6 @@ public class Audio476677_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null)
-                        {
                             /* Broadcast Intent */
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,7 +359,6 @@ public class Audio476677_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }

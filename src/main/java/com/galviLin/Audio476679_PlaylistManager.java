@@ -179,7 +179,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 						}
 						else {
 							// Broadcast a message that the playlist has been loaded
-							if (null != loadedPlaylist) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,7 +186,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(loadedIntent);
-							}
 						}
 					}
 				}
@@ -240,7 +238,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (null != expandedPlaylist) {
 							// Broadcast a message that the playlist has been expanded
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,7 +245,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 							sharedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
-						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFileName);
 						}
