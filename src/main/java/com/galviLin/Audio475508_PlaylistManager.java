@@ -331,7 +331,7 @@ public class Audio475508_PlaylistManager extends IntentService {
 	            broadcastError(null, basePlaylist.id);
 	            return;
         	}
-        	else if (basePlaylist != null) {
+        	else {
         	    Resources res = getResources();
         	    
         	    if (res != null) {

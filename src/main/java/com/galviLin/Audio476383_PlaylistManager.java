@@ -347,7 +347,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if(currentPlaylist != null)
+                    } else
                     {
                         Resources resources = getResources();
                         if (resources == null)
@@ -366,9 +366,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                                 expandTask.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
-                    } else
-                    {
-                        playlist = null;
                     }
                     if(expandTask != null && expandTask.isCancelled())
                     {

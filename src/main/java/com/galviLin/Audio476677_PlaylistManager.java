@@ -315,7 +315,7 @@ public class Audio476677_PlaylistManager extends IntentService
                         broadcastError(null, indexPlaylist.id);
                         return;
                     }
-                    else if (indexPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)

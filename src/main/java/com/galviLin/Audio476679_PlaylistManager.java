@@ -214,7 +214,7 @@ public class Audio476679_PlaylistManager extends IntentService {
 						broadcastError(null, protoPlaylist.id);
 						return;
 					}
-	                else if (protoPlaylist != null) {
+	                else {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander =  new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.activityClassName);

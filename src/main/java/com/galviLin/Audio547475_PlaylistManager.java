@@ -265,7 +265,7 @@ public class Audio547475_PlaylistManager extends IntentService {
                         broadcastError(null, baseList.id);
                         return;
                     }
-                    else if (baseList != null) {
+                    else {
                         resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
