@@ -169,7 +169,7 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
         return;
@@ -180,7 +180,7 @@ public class Audio476383_PlaylistManager extends IntentService {
         SharedPreferences sharedpreferences = null;
         SharedPreferences.Editor sharededitor = null;
 
-        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             sharededitor = sharedpreferences.edit();
@@ -197,7 +197,7 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if(fileName != null)
         {
@@ -297,7 +297,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     if (loaded == null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, this.status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(intent1);
@@ -307,7 +307,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loaded;
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -328,14 +328,14 @@ public class Audio476383_PlaylistManager extends IntentService {
                 if(currentPlaylist != null)
                 {
                     String playlistId = currentPlaylist.id;
-                    int filesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveFileName = intent.getStringExtra("com.galviLin.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding;
                     Playlist playlist;
-                    if(!"".equals(saveFileName) && intent.getBooleanExtra("com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if(!"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                     {
                         saveAfterExpanding = true;
                     } else
@@ -379,7 +379,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio476383_PlaylistManager.currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intent1);
