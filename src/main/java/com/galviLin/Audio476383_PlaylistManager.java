@@ -73,8 +73,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
-        Playlist playlist;
-        playlist = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         try {
             long currentTimeMillis = System.currentTimeMillis();
@@ -217,8 +216,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
@@ -280,7 +278,7 @@ public class Audio476383_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist loaded;
                 if(fileName != null && !"".equals(fileName))
                 {

@@ -125,8 +125,7 @@ public class Audio476677_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
@@ -142,8 +141,7 @@ public class Audio476677_PlaylistManager extends IntentService
         catch (IOException e)
         {
             e.printStackTrace();
-            PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -302,8 +300,7 @@ public class Audio476677_PlaylistManager extends IntentService
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResourceId = 0;
-                    trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (!"".equals(filename))
                     {

@@ -64,7 +64,7 @@ public class Audio476679_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFileName) {
 		Intent intent = new Intent(Audio476679_PlaylistManager.ACTION_LOAD, null, context, Audio476679_PlaylistManager.class);
 		intent.putExtra(Audio476679_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-		intent.putExtra(Audio476679_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audio476679_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
