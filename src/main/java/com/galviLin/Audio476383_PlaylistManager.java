@@ -65,7 +65,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.galviLin.Audio476383_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio476383_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -155,7 +155,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
-        return;
     }
 
     private void setStatus(PlaylistStatus newStatus)
@@ -171,7 +170,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
-        return;
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -412,7 +410,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                 ;
             }
         }
-        return;
     }
 
     @Override
