@@ -79,7 +79,6 @@ public class Audio475508_PlaylistManager extends IntentService {
     	Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         
-        if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
@@ -109,7 +108,6 @@ public class Audio475508_PlaylistManager extends IntentService {
                 ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);             
             }
-        }
         
         return playlist;
     }
@@ -148,10 +146,6 @@ public class Audio475508_PlaylistManager extends IntentService {
     	
     	setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(p);
-        
-        if (playlistLoader == null) {
-            return;
-        }
         
         try {
             playlistLoader.save(this, filename);
@@ -285,7 +279,6 @@ public class Audio475508_PlaylistManager extends IntentService {
         	
             if (p != null) {
                 
-                if  (p != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,7 +286,6 @@ public class Audio475508_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(broadcast);
-                }  
             }
             else {
                 Intent broadcast = new Intent();
@@ -339,14 +331,13 @@ public class Audio475508_PlaylistManager extends IntentService {
 	            broadcastError(null, basePlaylist.id);
 	            return;
         	}
-        	else if (basePlaylist != null) {
+        	else {
         	    Resources res = getResources();
         	    
         	    if (res != null) {
         	        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
         	            basePlaylist.activityClassName);
         	        
-        	        if (playlistExpander != null) { 
 	        	        String[] files = res.getStringArray(filesResId);
 	        	        String[] titles = res.getStringArray(titlesResId);
 	        	        String[] descriptions = res.getStringArray(descrsResId);
@@ -360,7 +351,6 @@ public class Audio475508_PlaylistManager extends IntentService {
 	        
 	        	        p = playlistExpander.addTracks(files, titles, descriptions,
 	        	            trackTypes).build();
-        	        }
         	    }
         	}
         	
@@ -374,14 +364,12 @@ public class Audio475508_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(p);
                     
-                    if (p != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         broadcastManager.sendBroadcast(broadcast);
-                    }
                     
 	                if (saveAfterExpanding) {
 	                    savePlaylist(p, filename);

@@ -65,7 +65,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.galviLin.Audio476383_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio476383_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -73,13 +73,8 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
-        Playlist playlist;
-        playlist = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
-        if(playlistFile == null)
-        {
-            return playlist;
-        }
         try {
             long currentTimeMillis = System.currentTimeMillis();
             playlistFile.load(this, fileName);
@@ -144,11 +139,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if(playlistFile == null)
-            {
-                return;
-            }
-
             try {
                 playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -165,7 +155,6 @@ public class Audio476383_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
-        return;
     }
 
     private void setStatus(PlaylistStatus newStatus)
@@ -178,10 +167,9 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
-        return;
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -189,7 +177,7 @@ public class Audio476383_PlaylistManager extends IntentService {
         SharedPreferences sharedpreferences = null;
         SharedPreferences.Editor sharededitor = null;
 
-        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             sharededitor = sharedpreferences.edit();
@@ -206,7 +194,7 @@ public class Audio476383_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if(fileName != null)
         {
@@ -226,8 +214,7 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
@@ -289,7 +276,7 @@ public class Audio476383_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist loaded;
                 if(fileName != null && !"".equals(fileName))
                 {
@@ -306,7 +293,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     if (loaded == null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, this.status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(intent1);
@@ -314,15 +301,13 @@ public class Audio476383_PlaylistManager extends IntentService {
                     }
 
 
-                    if (loaded != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loaded;
                         intent1.putExtra(EXTRA_FILENAME, fileName);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcaster.sendBroadcast(intent1);
-                    }
                     return;
                 }
                 else {
@@ -339,14 +324,14 @@ public class Audio476383_PlaylistManager extends IntentService {
                 if(currentPlaylist != null)
                 {
                     String playlistId = currentPlaylist.id;
-                    int filesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveFileName = intent.getStringExtra("com.galviLin.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding;
                     Playlist playlist;
-                    if(!"".equals(saveFileName) && intent.getBooleanExtra("com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if(!"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                     {
                         saveAfterExpanding = true;
                     } else
@@ -358,7 +343,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if(currentPlaylist != null)
+                    } else
                     {
                         Resources resources = getResources();
                         if (resources == null)
@@ -367,8 +352,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                         } else
                         {
                             expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.activityClassName);
-                            if(expandTask != null)
-                            {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
@@ -378,14 +361,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                                 expandTask.shuffleMode = currentPlaylist.shuffleMode;
                                 expandTask.repeatMode = currentPlaylist.repeatMode;
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else
-                            {
-                                playlist = null;
-                            }
                         }
-                    } else
-                    {
-                        playlist = null;
                     }
                     if(expandTask != null && expandTask.isCancelled())
                     {
@@ -397,14 +373,12 @@ public class Audio476383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio476383_PlaylistManager.currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intent1);
-                        }
 
                         if (saveAfterExpanding)
                         {
@@ -436,7 +410,6 @@ public class Audio476383_PlaylistManager extends IntentService {
                 ;
             }
         }
-        return;
     }
 
     @Override

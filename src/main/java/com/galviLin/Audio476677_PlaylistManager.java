@@ -66,8 +66,6 @@ public class Audio476677_PlaylistManager extends IntentService
         Playlist playlist = null;
         
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null)
-        {
             try
             {
                 long now = System.currentTimeMillis();
@@ -101,7 +99,6 @@ public class Audio476677_PlaylistManager extends IntentService
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        }
         return playlist;
     }
     
@@ -128,17 +125,13 @@ public class Audio476677_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null)
-            return;
-        
             try
             {
             playlistLoader.save(this, filename);
@@ -148,8 +141,7 @@ public class Audio476677_PlaylistManager extends IntentService
         catch (IOException e)
         {
             e.printStackTrace();
-            PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -273,8 +265,6 @@ public class Audio476677_PlaylistManager extends IntentService
                 }
                 if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
                         /* Broadcast Intent */
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -283,7 +273,6 @@ public class Audio476677_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
                     return;
                 }
                 else
@@ -311,8 +300,7 @@ public class Audio476677_PlaylistManager extends IntentService
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResourceId = 0;
-                    trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     if (!"".equals(filename))
                     {
@@ -324,7 +312,7 @@ public class Audio476677_PlaylistManager extends IntentService
                         broadcastError(null, indexPlaylist.id);
                         return;
                     }
-                    else if (indexPlaylist != null)
+                    else
                     {
                         Resources resources = getResources();
                         if (resources != null)
@@ -335,8 +323,6 @@ public class Audio476677_PlaylistManager extends IntentService
                             String[] trackTypes = null;
                             
                             playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.activityClassName);
-                            if (playlistExpander != null)
-                            {
                                 files = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descriptionsResourceId);
@@ -346,7 +332,6 @@ public class Audio476677_PlaylistManager extends IntentService
                                 playlistExpander.shuffleMode = indexPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = indexPlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled())
@@ -364,8 +349,6 @@ public class Audio476677_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null)
-                        {
                             /* Broadcast Intent */
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -373,7 +356,6 @@ public class Audio476677_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }

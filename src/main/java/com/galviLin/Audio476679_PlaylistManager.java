@@ -64,7 +64,7 @@ public class Audio476679_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFileName) {
 		Intent intent = new Intent(Audio476679_PlaylistManager.ACTION_LOAD, null, context, Audio476679_PlaylistManager.class);
 		intent.putExtra(Audio476679_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-		intent.putExtra(Audio476679_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audio476679_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -179,7 +179,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 						}
 						else {
 							// Broadcast a message that the playlist has been loaded
-							if (null != loadedPlaylist) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,7 +186,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(loadedIntent);
-							}
 						}
 					}
 				}
@@ -216,11 +214,10 @@ public class Audio476679_PlaylistManager extends IntentService {
 						broadcastError(null, protoPlaylist.id);
 						return;
 					}
-	                else if (protoPlaylist != null) {
+	                else {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander =  new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.activityClassName);
-			                if (expander != null) {
 				                String[] filesArray = resources.getStringArray(filesResId);
 				                String[] titlesArray = resources.getStringArray(titlesResId);
 				                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
@@ -230,7 +227,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 				                expander.shuffleMode = protoPlaylist.shuffleMode;
 				                expander.repeatMode = protoPlaylist.repeatMode;
 	                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-				            }
 		                }
 	                }
 		            if ((expander != null) && (expander.isCancelled())) {
@@ -242,7 +238,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (null != expandedPlaylist) {
 							// Broadcast a message that the playlist has been expanded
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -250,7 +245,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 							sharedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
-						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFileName);
 						}
@@ -342,7 +336,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
@@ -372,7 +365,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}
 		return loadedPlaylist;
 	}
 	
@@ -389,10 +381,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Create a loader
 			loader = new Playlist.PlaylistLoader(newPlaylist);
-			if (loader == null) {
-				// TODO there is no code that handles this
-			}
-			else {
 				try {
 					loader.save(this, saveFileName);
 					setStatus(PlaylistStatus.SAVED);
@@ -403,7 +391,6 @@ public class Audio476679_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(saveFileName, null);
 				}
-			}
 		}
 	}
 	
