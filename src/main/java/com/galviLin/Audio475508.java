@@ -1294,13 +1294,13 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
             themeColor = ColorUtils.getColorTheme(this);
 
-        boolean playing = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                playing = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1326,7 +1326,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475508_track_types, R.array.Audio475508_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !playing ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2015,7 +2015,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only hand the new playlist to the service if it is bound and not playing another playlist
-            boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+            boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
             if ("com.galviLin.Audio475508.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2029,7 +2029,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2057,7 +2057,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2157,14 +2157,14 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void syncPlaylist(Playlist oldPlaylist) {
-        if (audioService != null && oldPlaylist != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             final Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.checkConsistency();
 
                 if (!currentServicePlaylist.isIdentical(currentPlaylist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(oldPlaylist))
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentTrackIndex = currentServicePlaylist.getCurrentIndex();
@@ -2172,23 +2172,23 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem;
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = oldPlaylist.indexOf(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = oldPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentTrackIndex = -1;
                     }
 
-                    if (oldPlaylist.isValidIndex(currentTrackIndex)) {
-                        oldPlaylist.setCurrentIndex(currentTrackIndex);
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
 
-                oldPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            audioService.setPlaylist(oldPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
