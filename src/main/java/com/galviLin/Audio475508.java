@@ -520,8 +520,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(Audio475508.this, "", duration);
+                toast = Toast.makeText(Audio475508.this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -686,8 +685,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
     private void setTrackTitle(String title) {
         statusText = title;
@@ -920,8 +918,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 setPlayPauseVisible(false);
                 setCurrentTime("0:00");
-                String totalTime = "0:00";
-                setTotalTime(totalTime);
+                setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1384,8 +1381,8 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             case 2:
-                LayoutInflater i = LayoutInflater.from(this);
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1691,7 +1688,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute((String[]) new String[]{ item.uri });
+                            streamTask.execute(new String[]{ item.uri });
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -1727,7 +1724,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                     assetName = assetFolder + "/" + assetName;
                                 }
                                 AssetFileDescriptor afDescriptor = getAssets().openFd(assetName);
-                                mdTask.execute((AssetFileDescriptor[]) new AssetFileDescriptor[]{ afDescriptor });
+                                mdTask.execute(new AssetFileDescriptor[]{ afDescriptor });
                             }
                             catch (IOException ioe) {
                                 ioe.printStackTrace();
@@ -1741,8 +1738,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public final void run() {
                                                     removeDialog(3);
-                                                    String title = trackItem.title;
-                                                    trackInfoTitle = title;
+                                                    trackInfoTitle = trackItem.title;
                                                     trackInfoShoutcast = "";
                                                     trackInfoArtist = "";
                                                     trackInfoAlbum = "";
@@ -1760,7 +1756,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         else {
                             MetadataTask mdTask = new StreamMetadataTask(callback);
                             infoTask = mdTask;
-                            mdTask.execute((String[]) new String[]{ item.uri });
+                            mdTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -1770,8 +1766,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                 new Runnable() {
                                     @Override
                                     public final void run() {
-                                        String title = getString(R.string.unable_to_get_track_info);
-                                        showToast(title);
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                         removeDialog(3);
                                     }
                                 });
@@ -2169,8 +2164,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
 
                     int currentTrackIndex = currentServicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
-                        AudioItem currentItem;
-                        currentItem = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
@@ -2290,9 +2284,6 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return update;
