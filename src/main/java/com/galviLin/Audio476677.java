@@ -809,29 +809,29 @@ public class Audio476677 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autodelete = NetworkPrefs.isOfflineCacheEnabled();
+                boolean cacheEnabled = NetworkPrefs.isOfflineCacheEnabled();
                 boolean autodownload = NetworkPrefs.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if (this.activity.audioService != null) {
-                    boolean isSameAsService = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    currentAudioItem = isSameAsService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    currentAudioItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean sameAsService = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (this.activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
@@ -845,12 +845,12 @@ public class Audio476677 extends AndromoActivity
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSameAsService || !sameAsService)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isSameAsService && sameAsService) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -874,14 +874,14 @@ public class Audio476677 extends AndromoActivity
                             if (this.activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
@@ -894,8 +894,6 @@ public class Audio476677 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
