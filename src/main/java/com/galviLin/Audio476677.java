@@ -134,7 +134,7 @@ public class Audio476677 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     // Progress flag
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -148,7 +148,7 @@ public class Audio476677 extends AndromoActivity
     MetadataTask metadataTask;
 
     private Playlist playlist;
-    private PlaylistSnapshot pendingCallback;
+    private PlaylistSnapshot playlistSnapshot;
 
     // Audio player
     private SeekBar seekBar;
@@ -248,7 +248,7 @@ public class Audio476677 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCallback = null;
+            playlistSnapshot = null;
         }
     };
 
@@ -952,9 +952,7 @@ public class Audio476677 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
 
-        Playlist.RepeatMode repeatMode = null;
-
-        repeatMode = loadRepeatPref();
+        Playlist.RepeatMode repeatMode = loadRepeatPref();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
@@ -1057,10 +1055,10 @@ public class Audio476677 extends AndromoActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
         else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1068,7 +1066,7 @@ public class Audio476677 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -1356,8 +1354,8 @@ public class Audio476677 extends AndromoActivity
         AudioItem audioItem;
 
         if (itemId != -1) {
-            int id = item.getGroupId();
-            switch (id) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case GROUP_SET_AS_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
@@ -1483,13 +1481,12 @@ public class Audio476677 extends AndromoActivity
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCodeFinish = UniqueIds.next();
-                            Playlist playlistCopy = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio476677_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1522,9 +1519,9 @@ public class Audio476677 extends AndromoActivity
                 case GROUP_SHARE:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(itemId);
+                            if (selectedItem != null) {
+                                String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                                 }
@@ -1640,7 +1637,7 @@ public class Audio476677 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1706,8 +1703,7 @@ public class Audio476677 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int layoutId = R.layout.audio_track_info;
-                trackInfoView = inflater.inflate(layoutId, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1768,7 +1764,7 @@ public class Audio476677 extends AndromoActivity
 
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2235,7 +2231,7 @@ public class Audio476677 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
