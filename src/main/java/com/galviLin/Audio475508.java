@@ -875,21 +875,21 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getCurrentPosition();
-                    String createTime;
+                    String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        createTime = TimeFormat.format(currentPosition);
+                        timeText = TimeFormat.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        createTime = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(createTime);
+                    setCurrentTime(timeText);
 
-                    createTime = "0:00";
+                    timeText = "0:00";
                     totalTime = audioService.getDuration();
                     if (totalTime != -1)
-                        createTime = TimeFormat.format(totalTime);
-                    setTotalTime(createTime);
+                        timeText = TimeFormat.format(totalTime);
+                    setTotalTime(timeText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 }
