@@ -1258,7 +1258,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 musicStub.setVisibility(View.GONE);
         }
 
-        ImageButton btt = null;
+        ImageButton button = null;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
@@ -1269,19 +1269,19 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        btt = (ImageButton) findViewById(R.id.prev);
-        if (btt != null)
-            btt.setOnClickListener(this);
-        btt = (ImageButton) findViewById(R.id.next);
-        if (btt != null)
-            btt.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        btt = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btt != null)
-            btt.setOnClickListener(this);
-        btt = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (btt != null)
-            btt.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
