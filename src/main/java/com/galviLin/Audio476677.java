@@ -1796,37 +1796,30 @@ public class Audio476677 extends AndromoActivity
 
         boolean handled = false;
         Intent intent;
-        Playlist.RepeatMode repeatMode = null;
-        Playlist.ShuffleMode shuffleMode = null;
         switch (item.getItemId()) {
             case R.id.repeat_mode_single:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share: {
                 String nowPlaying = "";
@@ -2526,8 +2519,8 @@ public class Audio476677 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.galviLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galviLin.SetRingtoneService.ERROR".equals(action);
+            if ("com.galviLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.galviLin.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
