@@ -1106,8 +1106,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 
-                        if (shareIntent != null)
-                            startActivity(shareIntent);
+                        startActivity(shareIntent);
                     }
                     break;
                 case 11:
@@ -1333,8 +1332,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.activityClassName = getClass().getName();
-                Playlist defaultPlaylist = tracksBuilder.build();
-                currentPlaylist = defaultPlaylist;
+                currentPlaylist = tracksBuilder.build();
                 refreshList();
             }
         }
