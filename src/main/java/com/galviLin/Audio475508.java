@@ -520,8 +520,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(Audio475508.this, "", duration);
+                toast = Toast.makeText(Audio475508.this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -686,8 +685,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
     private void setTrackTitle(String title) {
         statusText = title;
@@ -877,21 +875,21 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getCurrentPosition();
-                    String createTime;
+                    String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        createTime = TimeFormat.format(currentPosition);
+                        timeText = TimeFormat.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        createTime = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(createTime);
+                    setCurrentTime(timeText);
 
-                    createTime = "0:00";
+                    timeText = "0:00";
                     totalTime = audioService.getDuration();
                     if (totalTime != -1)
-                        createTime = TimeFormat.format(totalTime);
-                    setTotalTime(createTime);
+                        timeText = TimeFormat.format(totalTime);
+                    setTotalTime(timeText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 }
@@ -920,8 +918,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 setPlayPauseVisible(false);
                 setCurrentTime("0:00");
-                String totalTime = "0:00";
-                setTotalTime(totalTime);
+                setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1109,8 +1106,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 
-                        if (shareIntent != null)
-                            startActivity(shareIntent);
+                        startActivity(shareIntent);
                     }
                     break;
                 case 11:
@@ -1261,7 +1257,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 musicStub.setVisibility(View.GONE);
         }
 
-        ImageButton btt = null;
+        ImageButton button = null;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
@@ -1272,19 +1268,19 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        btt = (ImageButton) findViewById(R.id.prev);
-        if (btt != null)
-            btt.setOnClickListener(this);
-        btt = (ImageButton) findViewById(R.id.next);
-        if (btt != null)
-            btt.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        btt = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btt != null)
-            btt.setOnClickListener(this);
-        btt = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (btt != null)
-            btt.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1294,13 +1290,13 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
             themeColor = ColorUtils.getColorTheme(this);
 
-        boolean playing = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                playing = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1326,7 +1322,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475508_track_types, R.array.Audio475508_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !playing ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1336,8 +1332,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.activityClassName = getClass().getName();
-                Playlist defaultPlaylist = tracksBuilder.build();
-                currentPlaylist = defaultPlaylist;
+                currentPlaylist = tracksBuilder.build();
                 refreshList();
             }
         }
@@ -1384,8 +1379,8 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             case 2:
-                LayoutInflater i = LayoutInflater.from(this);
-                trackInfoView = i.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1415,10 +1410,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1691,7 +1683,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute((String[]) new String[]{ item.uri });
+                            streamTask.execute(new String[]{ item.uri });
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -1727,7 +1719,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                     assetName = assetFolder + "/" + assetName;
                                 }
                                 AssetFileDescriptor afDescriptor = getAssets().openFd(assetName);
-                                mdTask.execute((AssetFileDescriptor[]) new AssetFileDescriptor[]{ afDescriptor });
+                                mdTask.execute(new AssetFileDescriptor[]{ afDescriptor });
                             }
                             catch (IOException ioe) {
                                 ioe.printStackTrace();
@@ -1741,8 +1733,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public final void run() {
                                                     removeDialog(3);
-                                                    String title = trackItem.title;
-                                                    trackInfoTitle = title;
+                                                    trackInfoTitle = trackItem.title;
                                                     trackInfoShoutcast = "";
                                                     trackInfoArtist = "";
                                                     trackInfoAlbum = "";
@@ -1760,7 +1751,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         else {
                             MetadataTask mdTask = new StreamMetadataTask(callback);
                             infoTask = mdTask;
-                            mdTask.execute((String[]) new String[]{ item.uri });
+                            mdTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -1770,8 +1761,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                                 new Runnable() {
                                     @Override
                                     public final void run() {
-                                        String title = getString(R.string.unable_to_get_track_info);
-                                        showToast(title);
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                         removeDialog(3);
                                     }
                                 });
@@ -2015,7 +2005,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only hand the new playlist to the service if it is bound and not playing another playlist
-            boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+            boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
             if ("com.galviLin.Audio475508.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2029,7 +2019,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2057,7 +2047,7 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2157,38 +2147,37 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void syncPlaylist(Playlist oldPlaylist) {
-        if (audioService != null && oldPlaylist != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             final Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.checkConsistency();
 
                 if (!currentServicePlaylist.isIdentical(currentPlaylist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(oldPlaylist))
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentTrackIndex = currentServicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
-                        AudioItem currentItem;
-                        currentItem = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = oldPlaylist.indexOf(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = oldPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentTrackIndex = -1;
                     }
 
-                    if (oldPlaylist.isValidIndex(currentTrackIndex)) {
-                        oldPlaylist.setCurrentIndex(currentTrackIndex);
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
 
-                oldPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            audioService.setPlaylist(oldPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -2290,9 +2279,6 @@ public class Audio475508 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return update;

@@ -134,7 +134,7 @@ public class Audio476677 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     // Progress flag
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -148,7 +148,7 @@ public class Audio476677 extends AndromoActivity
     MetadataTask metadataTask;
 
     private Playlist playlist;
-    private PlaylistSnapshot pendingCallback;
+    private PlaylistSnapshot playlistSnapshot;
 
     // Audio player
     private SeekBar seekBar;
@@ -178,7 +178,7 @@ public class Audio476677 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Toast toast = null;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private boolean cacheBound;
@@ -194,8 +194,8 @@ public class Audio476677 extends AndromoActivity
 
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
 
@@ -248,16 +248,16 @@ public class Audio476677 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCallback = null;
+            playlistSnapshot = null;
         }
     };
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -809,29 +809,29 @@ public class Audio476677 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autodelete = NetworkPrefs.isOfflineCacheEnabled();
+                boolean cacheEnabled = NetworkPrefs.isOfflineCacheEnabled();
                 boolean autodownload = NetworkPrefs.isAutoDownloadEnabled();
                 AudioItem currentAudioItem;
                 if (this.activity.audioService != null) {
-                    boolean isSameAsService = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    currentAudioItem = isSameAsService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    currentAudioItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean sameAsService = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (this.activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
@@ -845,12 +845,12 @@ public class Audio476677 extends AndromoActivity
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSameAsService || !sameAsService)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isSameAsService && sameAsService) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -874,14 +874,14 @@ public class Audio476677 extends AndromoActivity
                             if (this.activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.complete) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autodelete && this.activity.audioCacheService != null &&
+                                    boolean fileExists = cacheEnabled && this.activity.audioCacheService != null &&
                                             !TextUtils.isEmpty(cacheItem.fileName) && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         this.activity.audioCacheService.setComplete(fromUri, true);
@@ -894,8 +894,6 @@ public class Audio476677 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -954,9 +952,7 @@ public class Audio476677 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
 
-        Playlist.RepeatMode repeatMode = null;
-
-        repeatMode = loadRepeatPref();
+        Playlist.RepeatMode repeatMode = loadRepeatPref();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
@@ -1059,10 +1055,10 @@ public class Audio476677 extends AndromoActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
         else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1070,7 +1066,7 @@ public class Audio476677 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlayerUi() {
@@ -1131,7 +1127,7 @@ public class Audio476677 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1147,9 +1143,9 @@ public class Audio476677 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1358,8 +1354,8 @@ public class Audio476677 extends AndromoActivity
         AudioItem audioItem;
 
         if (itemId != -1) {
-            int id = item.getGroupId();
-            switch (id) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case GROUP_SET_AS_RINGTONE:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
@@ -1485,13 +1481,12 @@ public class Audio476677 extends AndromoActivity
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCodeFinish = UniqueIds.next();
-                            Playlist playlistCopy = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio476677_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1524,9 +1519,9 @@ public class Audio476677 extends AndromoActivity
                 case GROUP_SHARE:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(itemId);
+                            if (selectedItem != null) {
+                                String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
                                 }
@@ -1642,7 +1637,7 @@ public class Audio476677 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1708,8 +1703,7 @@ public class Audio476677 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int layoutId = R.layout.audio_track_info;
-                trackInfoView = inflater.inflate(layoutId, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1758,10 +1752,7 @@ public class Audio476677 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1770,7 +1761,7 @@ public class Audio476677 extends AndromoActivity
 
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1805,37 +1796,30 @@ public class Audio476677 extends AndromoActivity
 
         boolean handled = false;
         Intent intent;
-        Playlist.RepeatMode repeatMode = null;
-        Playlist.ShuffleMode shuffleMode = null;
         switch (item.getItemId()) {
             case R.id.repeat_mode_single:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist !=  null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share: {
                 String nowPlaying = "";
@@ -2237,7 +2221,7 @@ public class Audio476677 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2381,7 +2365,7 @@ public class Audio476677 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2396,7 +2380,7 @@ public class Audio476677 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2404,12 +2388,12 @@ public class Audio476677 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -2482,8 +2466,8 @@ public class Audio476677 extends AndromoActivity
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2535,8 +2519,8 @@ public class Audio476677 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (!"com.galviLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galviLin.SetRingtoneService.ERROR".equals(action);
+            if ("com.galviLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.galviLin.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
