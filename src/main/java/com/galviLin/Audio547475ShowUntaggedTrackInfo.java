@@ -23,10 +23,10 @@ final class Audio547475ShowUntaggedTrackInfo implements Runnable {
 		activity.showDialog(2);
 }
     
-    Audio547475ShowUntaggedTrackInfo(Audio547475 audio547475, AudioItem audioitem)
+    Audio547475ShowUntaggedTrackInfo(Audio547475 activity, AudioItem item)
     {
-        activity = audio547475 ;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 }

@@ -17,14 +17,14 @@ final class Audio547475StreamInfoListener implements StreamInfoTask.DownloadList
     
     
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
 	{
-		activity.showTrackInfo(item, downloadresult);
+		activity.showTrackInfo(item, result);
 }
-    Audio547475StreamInfoListener(Audio547475 audio547475, AudioItem audioitem)
+    Audio547475StreamInfoListener(Audio547475 activity, AudioItem item)
     {
-        activity = audio547475;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 }

@@ -6,16 +6,16 @@ final class Audio547475TrackDetailsListener implements TrackDetailsCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		activity.removeDialog(3);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
-		if (trackdetails != null)
+		if (details != null)
 		{
-			activity.trackInfoArtist = trackdetails.artist;
-			activity.trackInfoAlbum = trackdetails.album;
-			activity.trackInfoYear = trackdetails.year;
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
@@ -30,10 +30,10 @@ final class Audio547475TrackDetailsListener implements TrackDetailsCallback {
 		activity.showDialog(2);
 	}
 
-	Audio547475TrackDetailsListener(Audio547475 audio547475, AudioItem audioitem)
+	Audio547475TrackDetailsListener(Audio547475 activity, AudioItem item)
 	{
-		activity = audio547475 ;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 
 	}
 }

@@ -15,9 +15,9 @@ final class Audio547475TrackInfoUnavailable implements Runnable {
 	}
 
 	
-	Audio547475TrackInfoUnavailable(Audio547475 audio547475)
+	Audio547475TrackInfoUnavailable(Audio547475 activity)
 	{
-		activity = audio547475;
+		this.activity = activity;
 
 	}
 }
