@@ -1346,7 +1346,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startStatusBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2238,7 +2238,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     startService(saveIntent);
   }
 
-  private void startStatusBlink() {
+  private void stopBlink() {
     if (statusBlinker != null) {
       if (currentTimeView != null) {
         statusBlinker.stop();
@@ -2428,7 +2428,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            startStatusBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2437,7 +2437,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlaybackUi();
             updatePlayButtons(true);
-            startStatusBlink();
+            stopBlink();
             break;
           case Paused:
             updatePlayButtons(false);
@@ -2454,7 +2454,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             updatePlayButtons(false);
-            startStatusBlink();
+            stopBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
