@@ -687,13 +687,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingSoundType != -1) {
-          requestStoragePermission(pendingRequestCode, pendingSoundType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          requestStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1147,17 +1147,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1167,7 +1167,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1872,10 +1872,10 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
-  private void requestWriteSettings(int requestCode, int soundType) {
+  private int pendingTrackIndex = -1;
+  private void requestWriteSettings(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = trackIndex;
 
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
@@ -1890,7 +1890,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1899,15 +1899,15 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(message, ok, cancel);
   }
 
-  private void requestStoragePermission(int requestCode, int soundType) {
+  private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
                                           Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                           PackageManager.PERMISSION_GRANTED) {
@@ -1930,7 +1930,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1939,7 +1939,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(message, ok, cancel);
@@ -1954,17 +1954,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     else {
       switch (requestCode) {
         case 1:
-          setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
