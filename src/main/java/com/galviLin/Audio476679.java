@@ -81,7 +81,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingInfoItem;
   MetadataTask infoTask;
-  volatile String lastTrackInfoHtml;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
 
   private boolean autoPlayPending;
@@ -483,7 +483,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     Intent intent;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         showTrackInfo = true;
@@ -1100,7 +1100,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isNewHtml(String url) {
-    return url != null && !url.equals(lastTrackInfoHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   @Override
@@ -1201,7 +1201,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (pendingInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {

@@ -12,9 +12,9 @@ final class Audio476679StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onResult(DownloadResult metadataInfo) 
+    public final void onResult(DownloadResult result) 
     {
-        this.activity.showTrackInfo(this.audioItem, metadataInfo);
+        this.activity.showTrackInfo(this.audioItem, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio476679StreamInfoListener implements StreamInfoTask.DownloadList
     {
         if(n == -3 || n == -1) 
         {
-            this.activity.lastTrackInfoHtml = string;
+            this.activity.lastBadHtml = string;
         }
     }
 }
