@@ -267,7 +267,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null? true : !serviceList.isIdentical(playlist)) {
+        if (playlist == null || !serviceList.isIdentical(playlist)) {
           serviceList.shuffle();
         }
       }
@@ -750,10 +750,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -2179,8 +2176,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = -1;
-          pos = audioService.getCurrentPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -2292,9 +2288,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                         (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                       fileMatches = true;
                     }
-                    if (fileMatches) {
-                    }
-                    else {
+                    if (!fileMatches) {
                       activity.cacheService.setComplete(url, false);
                       updateDisplay = true;
                     }
