@@ -816,19 +816,19 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             shareString = getString(R.string.listening_to, trackName);
           }
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareString.length() > 0) {
               shareString += " ";
             }
-            shareString += item1.uri;
+            shareString += currentItem.uri;
           }
         }
         else if (playlist != null) {
           int listPosition = playlist.getCurrentIndex();
           if (listPosition != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            shareString = buildNowPlayingText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            shareString = buildNowPlayingText(currentItem);
           }
         }
         if (shareString.length() == 0) {
@@ -1107,9 +1107,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
         Playlist.ShuffleMode shuffle = getPlaylistMode();
-        MenuItem offItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (offItem != null) {
-          offItem.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1130,9 +1130,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             menuId = R.id.repeat_mode_all;
             break;
         }
-        MenuItem offItem = subMenu.findItem(menuId);
-        if (offItem != null) {
-          offItem.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(menuId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2005,8 +2005,8 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           break;
         case R.id.pause:
           if (audioService != null) {
-            Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(stopIntent);
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
           }
           break;
         case R.id.stop:
