@@ -529,7 +529,7 @@ public class Audio547475 extends AndromoActivity implements
     private int autoPlayTrack = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestTrack = -1;
-    private PlayerType playlistShuffleMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int shuffleIconColor = -536870913;
     private int repeatIconColor = -536870913;
@@ -2764,7 +2764,7 @@ public class Audio547475 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playlistShuffleMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBinding) {
