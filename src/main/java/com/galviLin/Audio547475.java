@@ -311,7 +311,7 @@ public class Audio547475 extends AndromoActivity implements
         }
     }
 
-    final class PlaylistLoadTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask
     {
         Audio547475 activity;
 
@@ -321,8 +321,8 @@ public class Audio547475 extends AndromoActivity implements
             boolean uiUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheInDefaultFolder = NetworkPrefs.isOfflineCacheEnabled();
-                boolean cacheOnWifiOnly = NetworkPrefs.isAutoDownloadEnabled();
+                boolean offlineCacheEnabled = NetworkPrefs.isOfflineCacheEnabled();
+                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -348,7 +348,7 @@ public class Audio547475 extends AndromoActivity implements
                                 if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -361,7 +361,7 @@ public class Audio547475 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item just downloaded
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -376,7 +376,7 @@ public class Audio547475 extends AndromoActivity implements
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cacheOnWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued download: resume it
                                     if (nextItem.isDownloadable()) {
                                         if (!nextItem.trackType.isLiveStream()) {
@@ -438,7 +438,7 @@ public class Audio547475 extends AndromoActivity implements
                                 if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -450,7 +450,7 @@ public class Audio547475 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item just downloaded
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -515,7 +515,7 @@ public class Audio547475 extends AndromoActivity implements
     private MenuItem refreshMenuItem;
     private boolean showRefreshAction;
     private boolean needRefreshAction;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -2830,9 +2830,9 @@ public class Audio547475 extends AndromoActivity implements
         }
 
         // Cancel the cache state task
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbind the AudioService
