@@ -951,8 +951,8 @@ public class Audio547475 extends AndromoActivity implements
                 .create().show();
     }
 
-    private void updatePlayPauseButtons(boolean forceShowPlay) {
-        boolean showPause = forceShowPlay && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
