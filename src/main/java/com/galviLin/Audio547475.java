@@ -531,8 +531,8 @@ public class Audio547475 extends AndromoActivity implements
     private int permissionRequestTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int shuffleIconColor = -536870913;
-    private int repeatIconColor = -536870913;
+    private int accentColor = -536870913;
+    private int iconColor = -536870913;
     // Context menus
     private boolean allowRingtone = true;
     private boolean allowNotification = true;
@@ -841,10 +841,10 @@ public class Audio547475 extends AndromoActivity implements
                 case SEQUENTIAL:
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(repeatIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
             }
             button.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -896,17 +896,17 @@ public class Audio547475 extends AndromoActivity implements
             switch(repeatMode) {
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
                 case OFF:
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(repeatIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -1019,67 +1019,67 @@ public class Audio547475 extends AndromoActivity implements
         }
     }
 
-    private void applyThemeColors(int accentColor) {
+    private void applyThemeColors(int color) {
         int primaryColor;
-        if (accentColor == -1) {
+        if (color == -1) {
             primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryColor != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, primaryColor));
-                shuffleIconColor = primaryColor;
+                accentColor = primaryColor;
             }
         } else {
-            shuffleIconColor = accentColor;
+            accentColor = color;
         }
-        repeatIconColor = shuffleIconColor;
+        iconColor = accentColor;
         primaryColor = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (primaryColor != 0) {
-            repeatIconColor = ThemeUtils.getSecondaryColor(
+            iconColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, primaryColor),
-                    shuffleIconColor);
+                    accentColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.pause);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
         buttonView = (ImageView) findViewById(R.id.prev);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.next);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
-            buttonView.setColorFilter(repeatIconColor,
+            buttonView.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
-            buttonView.setColorFilter(repeatIconColor,
+            buttonView.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
     }
 
