@@ -670,8 +670,7 @@ public class Audio547475 extends AndromoActivity implements
             }
         }
 
-        String suffix = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
-        return suffix;
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -1361,7 +1360,7 @@ public class Audio547475 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galviLin.AudioActivity", 0);
+        return getSharedPreferences("com.galviLin.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode() {
@@ -1854,7 +1853,6 @@ public class Audio547475 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(contextItemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         final int autoplayRequest = UniqueIds.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent audioServiceIntent =
                                 new Intent("com.galviLin.audio.action.PLAY", null,
@@ -2234,10 +2232,7 @@ public class Audio547475 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2353,13 +2348,10 @@ public class Audio547475 extends AndromoActivity implements
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode newShuffleMode =
-                        Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
