@@ -1264,13 +1264,13 @@ public class Audio547475 extends AndromoActivity implements
                         null,
                         getApplicationContext(),
                         Audio547475_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.path = "Audio547475/playlist_0";
-        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        playlistExpander.shuffleMode = getEffectiveShuffleMode();
-        playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio547475_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio547475/playlist_0";
+        playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+        playlistBuilder.repeatMode = getEffectiveRepeatMode();
+        playlistBuilder.activityClassName = getClass().getName();
+        Audio547475_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547475_track_files);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547475_track_titles);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547475_track_descriptions);
@@ -2129,18 +2129,18 @@ public class Audio547475 extends AndromoActivity implements
                         ? 86400000L
                         : 0L);
             } else {
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.path = "Audio547475/playlist_0";
-                playlistExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Audio547475/playlist_0";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio547475_track_files,
                         R.array.Audio547475_track_titles,
                         R.array.Audio547475_track_descriptions,
                         R.array.Audio547475_track_types);
-                playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                playlistExpander.shuffleMode = getEffectiveShuffleMode();
-                playlistExpander.repeatMode = getEffectiveRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
-                playlist = playlistExpander.build();
+                playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+                playlistBuilder.repeatMode = getEffectiveRepeatMode();
+                playlistBuilder.activityClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshList();
             }
         } else {
