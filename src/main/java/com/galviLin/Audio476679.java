@@ -400,9 +400,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private static String getEventName() {
-    String activityName = "Audio";
-    String name = activityName.toLowerCase() + "_event";
-    return name;
+    return "Audio".toLowerCase() + "_event";
   }
 
   private String getSoundName(int ringtoneType) {
@@ -1571,11 +1569,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = null;
-
-    names = getResources().getStringArray(R.array.activity_000_classes);
-
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
