@@ -1683,16 +1683,16 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               }
               Intent listIntent = Audio476679_PlaylistManager.createLoadIntent(this, "Audio476679_playlist.json");
               playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), listIntent, 0));
-              final PendingIntent nextTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-              if (nextTrackIntent != null) {
+              final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+              if (autoplayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(alistItem.uri, false, true, nextTrackIntent);
+                  cacheService.download(alistItem.uri, false, true, autoplayIntent);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.galviLin.extra.FROM_URI", alistItem.uri);
                   downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", nextTrackIntent);
+                  downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
                 getEventName();
