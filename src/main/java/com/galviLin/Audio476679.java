@@ -1651,11 +1651,11 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           handled = true;
           break;
         case 6:
-          AudioItem pitem = null;
+          AudioItem infoItem = null;
           if (playlist != null) {
-            pitem = playlist.getItem(index);
-            if (pitem != null) {
-              pendingInfoItem = pitem;
+            infoItem = playlist.getItem(index);
+            if (infoItem != null) {
+              pendingInfoItem = infoItem;
               showDialog(3);
             }
           }
