@@ -81,7 +81,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingInfoItem;
   MetadataTask infoTask;
-  volatile String lastTrackInfoHtml;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
 
   private boolean autoPlayPending;
@@ -267,7 +267,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null? true : !serviceList.isIdentical(playlist)) {
+        if (playlist == null || !serviceList.isIdentical(playlist)) {
           serviceList.shuffle();
         }
       }
@@ -400,9 +400,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private static String getEventName() {
-    String activityName = "Audio";
-    String name = activityName.toLowerCase() + "_event";
-    return name;
+    return "Audio".toLowerCase() + "_event";
   }
 
   private String getSoundName(int ringtoneType) {
@@ -483,7 +481,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     Intent intent;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         showTrackInfo = true;
@@ -687,13 +685,13 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingSoundType != -1) {
-          requestStoragePermission(pendingRequestCode, pendingSoundType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          requestStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -750,10 +748,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -819,19 +814,19 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             shareString = getString(R.string.listening_to, trackName);
           }
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareString.length() > 0) {
               shareString += " ";
             }
-            shareString += item1.uri;
+            shareString += currentItem.uri;
           }
         }
         else if (playlist != null) {
           int listPosition = playlist.getCurrentIndex();
           if (listPosition != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            shareString = buildNowPlayingText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            shareString = buildNowPlayingText(currentItem);
           }
         }
         if (shareString.length() == 0) {
@@ -1100,7 +1095,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isNewHtml(String url) {
-    return url != null && !url.equals(lastTrackInfoHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   @Override
@@ -1110,9 +1105,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
         Playlist.ShuffleMode shuffle = getPlaylistMode();
-        MenuItem offItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (offItem != null) {
-          offItem.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1133,9 +1128,9 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             menuId = R.id.repeat_mode_all;
             break;
         }
-        MenuItem offItem = subMenu.findItem(menuId);
-        if (offItem != null) {
-          offItem.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(menuId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1147,17 +1142,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1167,7 +1162,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1201,7 +1196,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     if (pendingInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {
@@ -1346,7 +1341,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startStatusBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1574,11 +1569,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] names = null;
-
-    names = getResources().getStringArray(R.array.activity_000_classes);
-
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1660,11 +1651,11 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           handled = true;
           break;
         case 6:
-          AudioItem pitem = null;
+          AudioItem infoItem = null;
           if (playlist != null) {
-            pitem = playlist.getItem(index);
-            if (pitem != null) {
-              pendingInfoItem = pitem;
+            infoItem = playlist.getItem(index);
+            if (infoItem != null) {
+              pendingInfoItem = infoItem;
               showDialog(3);
             }
           }
@@ -1692,16 +1683,16 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               }
               Intent listIntent = Audio476679_PlaylistManager.createLoadIntent(this, "Audio476679_playlist.json");
               playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), listIntent, 0));
-              final PendingIntent nextTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-              if (nextTrackIntent != null) {
+              final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+              if (autoplayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(alistItem.uri, false, true, nextTrackIntent);
+                  cacheService.download(alistItem.uri, false, true, autoplayIntent);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.galviLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.galviLin.extra.FROM_URI", alistItem.uri);
                   downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", nextTrackIntent);
+                  downloadIntent.putExtra("com.galviLin.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(downloadIntent);
                 }
                 getEventName();
@@ -1872,10 +1863,10 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
   }
 
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
-  private void requestWriteSettings(int requestCode, int soundType) {
+  private int pendingTrackIndex = -1;
+  private void requestWriteSettings(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = trackIndex;
 
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
@@ -1890,7 +1881,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -1899,15 +1890,15 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(message, ok, cancel);
   }
 
-  private void requestStoragePermission(int requestCode, int soundType) {
+  private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
                                           Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                           PackageManager.PERMISSION_GRANTED) {
@@ -1930,7 +1921,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1939,7 +1930,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(message, ok, cancel);
@@ -1954,17 +1945,17 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     else {
       switch (requestCode) {
         case 1:
-          setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2008,8 +1999,8 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           break;
         case R.id.pause:
           if (audioService != null) {
-            Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(stopIntent);
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
           }
           break;
         case R.id.stop:
@@ -2179,8 +2170,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = -1;
-          pos = audioService.getCurrentPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -2238,7 +2228,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
     startService(saveIntent);
   }
 
-  private void startStatusBlink() {
+  private void stopBlink() {
     if (statusBlinker != null) {
       if (currentTimeView != null) {
         statusBlinker.stop();
@@ -2292,9 +2282,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
                         (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                       fileMatches = true;
                     }
-                    if (fileMatches) {
-                    }
-                    else {
+                    if (!fileMatches) {
                       activity.cacheService.setComplete(url, false);
                       updateDisplay = true;
                     }
@@ -2428,7 +2416,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            startStatusBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2437,7 +2425,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlaybackUi();
             updatePlayButtons(true);
-            startStatusBlink();
+            stopBlink();
             break;
           case Paused:
             updatePlayButtons(false);
@@ -2454,7 +2442,7 @@ public class Audio476679 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             updatePlayButtons(false);
-            startStatusBlink();
+            stopBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }

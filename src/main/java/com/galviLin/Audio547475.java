@@ -311,7 +311,7 @@ public class Audio547475 extends AndromoActivity implements
         }
     }
 
-    final class PlaylistLoadTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask
     {
         Audio547475 activity;
 
@@ -321,8 +321,8 @@ public class Audio547475 extends AndromoActivity implements
             boolean uiUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheInDefaultFolder = NetworkPrefs.isOfflineCacheEnabled();
-                boolean cacheOnWifiOnly = NetworkPrefs.isAutoDownloadEnabled();
+                boolean offlineCacheEnabled = NetworkPrefs.isOfflineCacheEnabled();
+                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -348,7 +348,7 @@ public class Audio547475 extends AndromoActivity implements
                                 if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -361,7 +361,7 @@ public class Audio547475 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item just downloaded
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -376,7 +376,7 @@ public class Audio547475 extends AndromoActivity implements
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cacheOnWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued download: resume it
                                     if (nextItem.isDownloadable()) {
                                         if (!nextItem.trackType.isLiveStream()) {
@@ -438,7 +438,7 @@ public class Audio547475 extends AndromoActivity implements
                                 if (cacheItem.complete) {
                                     // Locked cache entry: unlock it unless its file is in the default cache folder
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -450,7 +450,7 @@ public class Audio547475 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item just downloaded
                                     boolean fileIsInDefaultCacheFolder =
-                                            cacheInDefaultFolder &&
+                                            offlineCacheEnabled &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -515,7 +515,7 @@ public class Audio547475 extends AndromoActivity implements
     private MenuItem refreshMenuItem;
     private boolean showRefreshAction;
     private boolean needRefreshAction;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -529,10 +529,10 @@ public class Audio547475 extends AndromoActivity implements
     private int autoPlayTrack = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestTrack = -1;
-    private PlayerType playlistShuffleMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int shuffleIconColor = -536870913;
-    private int repeatIconColor = -536870913;
+    private int accentColor = -536870913;
+    private int iconColor = -536870913;
     // Context menus
     private boolean allowRingtone = true;
     private boolean allowNotification = true;
@@ -670,8 +670,7 @@ public class Audio547475 extends AndromoActivity implements
             }
         }
 
-        String suffix = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
-        return suffix;
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -841,10 +840,10 @@ public class Audio547475 extends AndromoActivity implements
                 case SEQUENTIAL:
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(repeatIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
             }
             button.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -896,17 +895,17 @@ public class Audio547475 extends AndromoActivity implements
             switch(repeatMode) {
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    filterColor = shuffleIconColor;
+                    filterColor = accentColor;
                     break;
                 case OFF:
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(repeatIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -951,8 +950,8 @@ public class Audio547475 extends AndromoActivity implements
                 .create().show();
     }
 
-    private void updatePlayPauseButtons(boolean forceShowPlay) {
-        boolean showPause = forceShowPlay && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1019,67 +1018,67 @@ public class Audio547475 extends AndromoActivity implements
         }
     }
 
-    private void applyThemeColors(int accentColor) {
+    private void applyThemeColors(int color) {
         int primaryColor;
-        if (accentColor == -1) {
+        if (color == -1) {
             primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryColor != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, primaryColor));
-                shuffleIconColor = primaryColor;
+                accentColor = primaryColor;
             }
         } else {
-            shuffleIconColor = accentColor;
+            accentColor = color;
         }
-        repeatIconColor = shuffleIconColor;
+        iconColor = accentColor;
         primaryColor = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (primaryColor != 0) {
-            repeatIconColor = ThemeUtils.getSecondaryColor(
+            iconColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, primaryColor),
-                    shuffleIconColor);
+                    accentColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.pause);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
         buttonView = (ImageView) findViewById(R.id.prev);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.next);
         if (buttonView != null) {
-            buttonView.setColorFilter(shuffleIconColor,
+            buttonView.setColorFilter(accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
-            buttonView.setColorFilter(repeatIconColor,
+            buttonView.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
-            buttonView.setColorFilter(repeatIconColor,
+            buttonView.setColorFilter(iconColor,
                     PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleIconColor);
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1265,13 +1264,13 @@ public class Audio547475 extends AndromoActivity implements
                         null,
                         getApplicationContext(),
                         Audio547475_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.path = "Audio547475/playlist_0";
-        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        playlistExpander.shuffleMode = getEffectiveShuffleMode();
-        playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio547475_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio547475/playlist_0";
+        playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+        playlistBuilder.repeatMode = getEffectiveRepeatMode();
+        playlistBuilder.activityClassName = getClass().getName();
+        Audio547475_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547475_track_files);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547475_track_titles);
         expandIntent.putExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547475_track_descriptions);
@@ -1361,7 +1360,7 @@ public class Audio547475 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galviLin.AudioActivity", 0);
+        return getSharedPreferences("com.galviLin.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode() {
@@ -1854,7 +1853,6 @@ public class Audio547475 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(contextItemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         final int autoplayRequest = UniqueIds.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent audioServiceIntent =
                                 new Intent("com.galviLin.audio.action.PLAY", null,
@@ -2131,18 +2129,18 @@ public class Audio547475 extends AndromoActivity implements
                         ? 86400000L
                         : 0L);
             } else {
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.path = "Audio547475/playlist_0";
-                playlistExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Audio547475/playlist_0";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio547475_track_files,
                         R.array.Audio547475_track_titles,
                         R.array.Audio547475_track_descriptions,
                         R.array.Audio547475_track_types);
-                playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                playlistExpander.shuffleMode = getEffectiveShuffleMode();
-                playlistExpander.repeatMode = getEffectiveRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
-                playlist = playlistExpander.build();
+                playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                playlistBuilder.shuffleMode = getEffectiveShuffleMode();
+                playlistBuilder.repeatMode = getEffectiveRepeatMode();
+                playlistBuilder.activityClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshList();
             }
         } else {
@@ -2234,10 +2232,7 @@ public class Audio547475 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2353,13 +2348,10 @@ public class Audio547475 extends AndromoActivity implements
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode newShuffleMode =
-                        Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2764,7 +2756,7 @@ public class Audio547475 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playlistShuffleMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBinding) {
@@ -2830,9 +2822,9 @@ public class Audio547475 extends AndromoActivity implements
         }
 
         // Cancel the cache state task
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbind the AudioService
