@@ -305,8 +305,7 @@ public class Audio476383 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             shareText = item.uri;
         }
-        String nowPlaying = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
-        return nowPlaying;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int type) {
@@ -371,8 +370,7 @@ public class Audio476383 extends AndromoActivity
 
     private void loadPlaylist(long maxAge) {
         Intent startServiceIntent = new Intent("com.galviLin.Audio476383.PlaylistManager.action.LOAD", null, Audio476383.this, Audio476383_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(startServiceIntent);
     }
@@ -827,8 +825,7 @@ public class Audio476383 extends AndromoActivity
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476383_track_titles);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476383_track_descriptions);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio476383_track_types);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(startServiceIntent);
         startRefreshSpinner();
@@ -964,9 +961,8 @@ public class Audio476383 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingThisList = (audioService != null) && (playlist != null)
+        return (audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisList;
     }
 
     private boolean canWriteSettings() {
@@ -1084,8 +1080,7 @@ public class Audio476383 extends AndromoActivity
 
     private void savePlaylist() {
         Intent startServiceIntent = new Intent("com.galviLin.Audio476383.PlaylistManager.action.SAVE", null, this, Audio476383_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio476383_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startServiceIntent);
     }
@@ -2591,8 +2586,6 @@ public class Audio476383 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
