@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -352,15 +353,15 @@ public class Audio476383 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -716,7 +717,7 @@ public class Audio476383 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(Audio476383.this, toastText, Toast.LENGTH_LONG).show();
-                    } else if (!isCellular() && type == 1) {
+                    } else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio476383.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio476383.this, SetRingtoneService.class);
@@ -749,7 +750,7 @@ public class Audio476383 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
+        AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -786,13 +787,13 @@ public class Audio476383 extends AndromoActivity
     private String getTypeLabel(int type) {
         int stringResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -878,7 +879,7 @@ public class Audio476383 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galviLin.AudioActivity", 0);
+        return getSharedPreferences("com.galviLin.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2102,19 +2103,19 @@ public class Audio476383 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
