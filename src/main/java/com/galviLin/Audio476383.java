@@ -135,7 +135,7 @@ public class Audio476383 extends AndromoActivity
 
     int themeColor = 0xffffffff;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -309,9 +309,9 @@ public class Audio476383 extends AndromoActivity
         return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
-    private void requestStoragePermissionAndSet(int requestCode, int type) {
+    private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -331,7 +331,7 @@ public class Audio476383 extends AndromoActivity
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -340,7 +340,7 @@ public class Audio476383 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -353,19 +353,19 @@ public class Audio476383 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -573,9 +573,9 @@ public class Audio476383 extends AndromoActivity
         return ((html != null) && (html.equals(lastBadHtml) == false));
     }
 
-    private void requestSettingsPermission(int requestCode, int type) {
+    private void requestSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -590,7 +590,7 @@ public class Audio476383 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -599,7 +599,7 @@ public class Audio476383 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(msg, onClickListener, onCancelListener);
@@ -1175,12 +1175,12 @@ public class Audio476383 extends AndromoActivity
             case 50:
                 boolean canWriteSettings = canWriteSettings();
                 if (canWriteSettings) {
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -2103,19 +2103,19 @@ public class Audio476383 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2124,7 +2124,7 @@ public class Audio476383 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
