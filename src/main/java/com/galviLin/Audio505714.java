@@ -169,20 +169,20 @@ public class Audio505714 extends AndromoActivity
                 pauseTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist enablerPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // is the service playing our list?
-                if (enablerPlaylist != null && enablerPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(enablerPlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the playlist instance held by the audio service
-                        playlist = enablerPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // make the new playlist the adapter's
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(enablerPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -858,16 +858,16 @@ public class Audio505714 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else {
                 if (refreshPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1368,21 +1368,21 @@ public class Audio505714 extends AndromoActivity
                             int id = UniqueIds.next();
                             Playlist targetPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent lastIntent = new Intent("com.galviLin.audio.action.PLAY", null, Audio505714.this, AudioService.class);
-                            lastIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
-                            lastIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, Audio505714.this, AudioService.class);
+                            playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
                             if (targetPlaylist != null) {
-                                lastIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.id);
+                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            lastIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
                             if (title != null && !(title.isEmpty())) {
-                                lastIntent.putExtra("com.galviLin.extra.TITLE", title);
+                                playIntent.putExtra("com.galviLin.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio505714_PlaylistManager.createLoadIntent(Audio505714.this, PLAYLIST_FILENAME);
-                            lastIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio505714.this, UniqueIds.next(), loadIntent, 0));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(Audio505714.this, id, lastIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(Audio505714.this, id, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
@@ -1797,12 +1797,12 @@ public class Audio505714 extends AndromoActivity
                     } else {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2373,9 +2373,9 @@ public class Audio505714 extends AndromoActivity
             }
             if (!"com.galviLin.Audio505714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.galviLin.Audio505714.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusAction = intent.getStringExtra("com.galviLin.PlaylistManager.extra.STATUS");
-                if (statusAction != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusAction);
+                String statusName = intent.getStringExtra("com.galviLin.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2506,7 +2506,7 @@ public class Audio505714 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean currentItemChanged = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2531,14 +2531,14 @@ public class Audio505714 extends AndromoActivity
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                if (!playingList || !currentItemChanged) {
+                                if (!playingList || !isCurrentItem) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
 
-                        if (playingList && currentItemChanged) {
+                        if (playingList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
