@@ -1067,11 +1067,11 @@ public class Audio505714 extends AndromoActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             };
             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -1571,15 +1571,15 @@ public class Audio505714 extends AndromoActivity
         }
 
         // set when track info was showing or being fetched
-        boolean fromTrackInfoNotification = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            fromTrackInfoNotification = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = fromTrackInfoNotification;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
-                fromTrackInfoNotification = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1611,7 +1611,7 @@ public class Audio505714 extends AndromoActivity
             if ( playlistExpandable ) {
                 needRefreshAction = true;
                 // only expire playlist when launching normally
-                loadPlaylist(!showingTrackInfo && !fromTrackInfoNotification ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = FOLDER_NAME + "/playlist_1";
@@ -2002,27 +2002,27 @@ public class Audio505714 extends AndromoActivity
 
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfoItem != null) {
-                    final AudioItem getStreamInfoItem = gettingTrackInfoItem;
-                    if (getStreamInfoItem.trackType.isLiveStream()) {
-                        if (hasNewHtml(getStreamInfoItem.uri)) {
-                            gettingTrackInfoItem = getStreamInfoItem;
-                            Audio505714StreamInfoListener streamInfoListener = new Audio505714StreamInfoListener(this, getStreamInfoItem);
+                    final AudioItem item = gettingTrackInfoItem;
+                    if (item.trackType.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
+                            gettingTrackInfoItem = item;
+                            Audio505714StreamInfoListener streamInfoListener = new Audio505714StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{getStreamInfoItem.uri});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(getStreamInfoItem, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        gettingTrackInfoItem = getStreamInfoItem;
+                        gettingTrackInfoItem = item;
 
-                        Audio505714TrackDetailsListener metadataListener = new Audio505714TrackDetailsListener(this, getStreamInfoItem);
+                        Audio505714TrackDetailsListener metadataListener = new Audio505714TrackDetailsListener(this, item);
 
-                        if (getStreamInfoItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             try {
-                                String filename = getStreamInfoItem.uri;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : FOLDER_NAME + "/playlist_1";
                                 String filePath = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2031,13 +2031,13 @@ public class Audio505714 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio505714ShowUntaggedTrackInfo(this, getStreamInfoItem));
+                                    handler.post(new Audio505714ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{getStreamInfoItem.uri});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
