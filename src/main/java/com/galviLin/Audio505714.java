@@ -926,10 +926,9 @@ public class Audio505714 extends AndromoActivity
 
     private void restoreListPosition() {
         // restore place in list
-        String positionPrefsName = "listIndex";
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int position = sharedPreferences.getInt(positionPrefsName, 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
             }
@@ -943,17 +942,14 @@ public class Audio505714 extends AndromoActivity
                 listPosition = 0;
             }
             // remember place in list
-            String positionPrefsName = "listIndex";
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(positionPrefsName, listPosition);
+                    editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        String playerStatePrefsName = "playerState";
-                        editor.putString(playerStatePrefsName, playlist.playerState.name());
-                        String currentTrackPrefsName = "currentTrack";
-                        editor.putInt(currentTrackPrefsName, playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1173,8 +1169,7 @@ public class Audio505714 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                         requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                     }
@@ -1366,13 +1361,12 @@ public class Audio505714 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int id = UniqueIds.next();
-                            Playlist targetPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, Audio505714.this, AudioService.class);
                             playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
-                            if (targetPlaylist != null) {
-                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
                             if (title != null && !(title.isEmpty())) {
