@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class Audio505714 extends AndromoActivity
 
     int themeColor = 0xffffffff;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -168,20 +169,20 @@ public class Audio505714 extends AndromoActivity
                 pauseTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist enablerPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // is the service playing our list?
-                if (enablerPlaylist != null && enablerPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(enablerPlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the playlist instance held by the audio service
-                        playlist = enablerPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // make the new playlist the adapter's
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(enablerPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -305,13 +306,12 @@ public class Audio505714 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             shareText = item.uri;
         }
-        String nowPlaying = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
-        return nowPlaying;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
-    private void requestStoragePermissionAndSet(int requestCode, int type) {
+    private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -331,7 +331,7 @@ public class Audio505714 extends AndromoActivity
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -340,7 +340,7 @@ public class Audio505714 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -353,26 +353,25 @@ public class Audio505714 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
     private void loadPlaylist(long maxAge) {
         Intent startServiceIntent = new Intent("com.galviLin.Audio505714.PlaylistManager.action.LOAD", null, Audio505714.this, Audio505714_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(startServiceIntent);
     }
@@ -574,9 +573,9 @@ public class Audio505714 extends AndromoActivity
         return ((html != null) && (html.equals(lastHtml) == false));
     }
 
-    private void requestSettingsPermission(int requestCode, int type) {
+    private void requestSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -591,7 +590,7 @@ public class Audio505714 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -600,7 +599,7 @@ public class Audio505714 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(msg, onClickListener, onCancelListener);
@@ -718,7 +717,7 @@ public class Audio505714 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(Audio505714.this, toastText, Toast.LENGTH_LONG).show();
-                    } else if (!isCellular() && type == 1) {
+                    } else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio505714.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio505714.this, SetRingtoneService.class);
@@ -751,7 +750,7 @@ public class Audio505714 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
+        AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -788,13 +787,13 @@ public class Audio505714 extends AndromoActivity
     private String getTypeLabel(int type) {
         int stringResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -827,8 +826,7 @@ public class Audio505714 extends AndromoActivity
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505714_track_titles);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505714_track_descriptions);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio505714_track_types);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(startServiceIntent);
         startRefreshSpinner();
@@ -860,16 +858,16 @@ public class Audio505714 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else {
                 if (refreshPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean useBuiltInPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isStopped() || (audioService.isPaused() && !useBuiltInPlaylist)) {
+                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -881,7 +879,7 @@ public class Audio505714 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galviLin.AudioActivity", 0);
+        return getSharedPreferences("com.galviLin.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -928,10 +926,9 @@ public class Audio505714 extends AndromoActivity
 
     private void restoreListPosition() {
         // restore place in list
-        String positionPrefsName = "listIndex";
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int position = sharedPreferences.getInt(positionPrefsName, 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
             }
@@ -945,17 +942,14 @@ public class Audio505714 extends AndromoActivity
                 listPosition = 0;
             }
             // remember place in list
-            String positionPrefsName = "listIndex";
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(positionPrefsName, listPosition);
+                    editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        String playerStatePrefsName = "playerState";
-                        editor.putString(playerStatePrefsName, playlist.playerState.name());
-                        String currentTrackPrefsName = "currentTrack";
-                        editor.putInt(currentTrackPrefsName, playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -964,9 +958,8 @@ public class Audio505714 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingThisList = (audioService != null) && (playlist != null)
+        return (audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisList;
     }
 
     private boolean canWriteSettings() {
@@ -1070,11 +1063,11 @@ public class Audio505714 extends AndromoActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             };
             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -1084,8 +1077,7 @@ public class Audio505714 extends AndromoActivity
 
     private void savePlaylist() {
         Intent startServiceIntent = new Intent("com.galviLin.Audio505714.PlaylistManager.action.SAVE", null, this, Audio505714_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
-        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", playlistFilename);
+        startServiceIntent.putExtra("com.galviLin.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio505714_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startServiceIntent);
     }
@@ -1177,14 +1169,13 @@ public class Audio505714 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionType);
+                if (canWriteSettings()) {
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -1370,23 +1361,22 @@ public class Audio505714 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int id = UniqueIds.next();
-                            Playlist targetPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent lastIntent = new Intent("com.galviLin.audio.action.PLAY", null, Audio505714.this, AudioService.class);
-                            lastIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
-                            lastIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
-                            if (targetPlaylist != null) {
-                                lastIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", targetPlaylist.id);
+                            Intent playIntent = new Intent("com.galviLin.audio.action.PLAY", null, Audio505714.this, AudioService.class);
+                            playIntent.putExtra("com.galviLin.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.galviLin.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.galviLin.extra.PLAYLIST_ID", playlist.id);
                             }
-                            lastIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_MANAGER_PREFIX", Audio505714_PlaylistManager.getPrefix());
                             if (title != null && !(title.isEmpty())) {
-                                lastIntent.putExtra("com.galviLin.extra.TITLE", title);
+                                playIntent.putExtra("com.galviLin.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio505714_PlaylistManager.createLoadIntent(Audio505714.this, PLAYLIST_FILENAME);
-                            lastIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.galviLin.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio505714.this, UniqueIds.next(), loadIntent, 0));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(Audio505714.this, id, lastIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(Audio505714.this, id, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
@@ -1575,15 +1565,15 @@ public class Audio505714 extends AndromoActivity
         }
 
         // set when track info was showing or being fetched
-        boolean fromTrackInfoNotification = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            fromTrackInfoNotification = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = fromTrackInfoNotification;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
-                fromTrackInfoNotification = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1615,7 +1605,7 @@ public class Audio505714 extends AndromoActivity
             if ( playlistExpandable ) {
                 needRefreshAction = true;
                 // only expire playlist when launching normally
-                loadPlaylist(!showingTrackInfo && !fromTrackInfoNotification ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = FOLDER_NAME + "/playlist_1";
@@ -1712,10 +1702,7 @@ public class Audio505714 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1797,16 +1784,15 @@ public class Audio505714 extends AndromoActivity
                 String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
-                    if (nowPlayingText == null || nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.no_track))) {
-                    } else {
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2010,27 +1996,27 @@ public class Audio505714 extends AndromoActivity
 
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfoItem != null) {
-                    final AudioItem getStreamInfoItem = gettingTrackInfoItem;
-                    if (getStreamInfoItem.trackType.isLiveStream()) {
-                        if (hasNewHtml(getStreamInfoItem.uri)) {
-                            gettingTrackInfoItem = getStreamInfoItem;
-                            Audio505714StreamInfoListener streamInfoListener = new Audio505714StreamInfoListener(this, getStreamInfoItem);
+                    final AudioItem item = gettingTrackInfoItem;
+                    if (item.trackType.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
+                            gettingTrackInfoItem = item;
+                            Audio505714StreamInfoListener streamInfoListener = new Audio505714StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{getStreamInfoItem.uri});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(getStreamInfoItem, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        gettingTrackInfoItem = getStreamInfoItem;
+                        gettingTrackInfoItem = item;
 
-                        Audio505714TrackDetailsListener metadataListener = new Audio505714TrackDetailsListener(this, getStreamInfoItem);
+                        Audio505714TrackDetailsListener metadataListener = new Audio505714TrackDetailsListener(this, item);
 
-                        if (getStreamInfoItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             try {
-                                String filename = getStreamInfoItem.uri;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : FOLDER_NAME + "/playlist_1";
                                 String filePath = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2039,13 +2025,13 @@ public class Audio505714 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio505714ShowUntaggedTrackInfo(this, getStreamInfoItem));
+                                    handler.post(new Audio505714ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{getStreamInfoItem.uri});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2107,19 +2093,19 @@ public class Audio505714 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2128,7 +2114,7 @@ public class Audio505714 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2377,9 +2363,9 @@ public class Audio505714 extends AndromoActivity
             }
             if (!"com.galviLin.Audio505714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.galviLin.Audio505714.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusAction = intent.getStringExtra("com.galviLin.PlaylistManager.extra.STATUS");
-                if (statusAction != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusAction);
+                String statusName = intent.getStringExtra("com.galviLin.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2510,7 +2496,7 @@ public class Audio505714 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean currentItemChanged = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2535,14 +2521,14 @@ public class Audio505714 extends AndromoActivity
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                if (!playingList || !currentItemChanged) {
+                                if (!playingList || !isCurrentItem) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
 
-                        if (playingList && currentItemChanged) {
+                        if (playingList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2591,8 +2577,6 @@ public class Audio505714 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
