@@ -10,8 +10,8 @@ final class ThemeUtils {
         TypedValue tv = new TypedValue();
         return context.getTheme().resolveAttribute(attr, tv, true) ? tv.resourceId : 0;
     }
-    static Context getThemedContext(Context context, int res) {
-        return new ContextThemeWrapper(context, res);
+    static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
     }
     static int getPrimaryColor(Context context) {
         return getColor(context, android.R.attr.textColorPrimary, 0xDFFFFFFF);
