@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,11 +50,11 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistExpander expandTask;
 
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,23 +75,23 @@ public class Audio476383_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            playlistFile.load(this, fileName);
-            if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+            playlistLoader.load(this, fileName);
+            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-                long age = currentTimeMillis - playlistFile.lastModified;
+                long age = currentTimeMillis - playlistLoader.lastModified;
                 // a positive maximum age rejects files that are too old or dated in the future
                 if(maxAge > 0L && (age < 0L || age > maxAge))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
-            } else if(playlistFile.hasFailed())
+            } else if(playlistLoader.hasFailed())
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -111,10 +112,8 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus fallback;
-        SharedPreferences sharedpreferences;
-        fallback = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences == null || !sharedpreferences.contains("STATUS")) {
             return fallback;
 
@@ -138,9 +137,9 @@ public class Audio476383_PlaylistManager extends IntentService {
         if(playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             try {
-                playlistFile.save(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -174,13 +173,10 @@ public class Audio476383_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedpreferences = null;
-        SharedPreferences.Editor sharededitor = null;
-
-        sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.galviLin.Audio476383.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            sharededitor = sharedpreferences.edit();
+            SharedPreferences.Editor sharededitor = sharedpreferences.edit();
 
             if(sharededitor != null)
             {
@@ -220,44 +216,28 @@ public class Audio476383_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus current = getStatus(contextwrapper);
-        boolean flag;
-        if(current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING)
-        {
-            flag = true;
-        } else
-        {
-            flag = false;
-        }
-
-        return flag;
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag;
-        PlaylistStatus current;
-        flag = true;
-        current = getStatus(contextwrapper);
-        if(current != PlaylistStatus.SAVING) {
-            if(current != PlaylistStatus.EXPANDING) flag = false;
-        }
-
-        return flag;
+        PlaylistStatus current = getStatus(contextwrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
         {
@@ -288,26 +268,25 @@ public class Audio476383_PlaylistManager extends IntentService {
                 }
 
 
-                if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
+                if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
 
                     if (loaded == null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, this.status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcaster.sendBroadcast(broadcast);
                         return;
                     }
 
-
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loaded;
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcaster.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loaded;
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 else {
@@ -320,10 +299,10 @@ public class Audio476383_PlaylistManager extends IntentService {
             if(ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist currentPlaylist = Audio476383_PlaylistManager.getCurrentPlaylist();
-                if(currentPlaylist != null)
+                Playlist basePlaylist = currentPlaylist;
+                if(basePlaylist != null)
                 {
-                    String playlistId = currentPlaylist.id;
+                    String playlistId = basePlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -341,7 +320,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else
                     {
@@ -351,16 +330,16 @@ public class Audio476383_PlaylistManager extends IntentService {
                             playlist = null;
                         } else
                         {
-                            expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.activityClassName);
-                                String files[] = resources.getStringArray(filesResId);
-                                String titles[] = resources.getStringArray(titlesResId);
-                                String descriptions[] = resources.getStringArray(descriptionsResId);
-                                String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expandTask.path = currentPlaylist.folder;
-                                expandTask.origin = currentPlaylist.origin;
-                                expandTask.shuffleMode = currentPlaylist.shuffleMode;
-                                expandTask.repeatMode = currentPlaylist.repeatMode;
-                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.activityClassName);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expandTask.path = basePlaylist.folder;
+                            expandTask.origin = basePlaylist.origin;
+                            expandTask.shuffleMode = basePlaylist.shuffleMode;
+                            expandTask.repeatMode = basePlaylist.repeatMode;
+                            playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(expandTask != null && expandTask.isCancelled())
@@ -373,12 +352,12 @@ public class Audio476383_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio476383_PlaylistManager.currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding)
                         {
@@ -391,7 +370,7 @@ public class Audio476383_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // currentPlaylist == null
+                    // basePlaylist == null
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -407,7 +386,7 @@ public class Audio476383_PlaylistManager extends IntentService {
             }
             if(ACTION_CANCEL.equals(action))
             {
-                ;
+                // Cancellation is handled in onStartCommand
             }
         }
     }
@@ -418,9 +397,9 @@ public class Audio476383_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if(playlistFile != null)
+            if(playlistLoader != null)
             {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if(expandTask != null)
             {
