@@ -79,35 +79,35 @@ public class Audio475508_PlaylistManager extends IntentService {
     	Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
                 
-                if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
-	                long ageMillis = now - playlistLoader.lastModified;
+            if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+                long ageMillis = now - playlistLoader.lastModified;
 	                
-	                // A positive maxAgeMillis rejects saved playlists that are too old
-	                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis >
-	                    maxAgeMillis)) {
-	                    setStatus(PlaylistStatus.STALE);
-	                }
-	                else {
-	                    playlist = playlistLoader.createPlaylist(this);
-	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.onPlaylistLoaded(playlist);
-	                }
+                // A positive maxAgeMillis rejects saved playlists that are too old
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis >
+                    maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    playlist = playlistLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);                
+            else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);             
-            }
+        }
+        catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);                
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);             
+        }
         
         return playlist;
     }
@@ -279,13 +279,13 @@ public class Audio475508_PlaylistManager extends IntentService {
         	
             if (p != null) {
                 
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = p;
-                    broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.sendBroadcast(broadcast);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = p;
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else {
                 Intent broadcast = new Intent();
@@ -338,19 +338,19 @@ public class Audio475508_PlaylistManager extends IntentService {
         	        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
         	            basePlaylist.activityClassName);
         	        
-	        	        String[] files = res.getStringArray(filesResId);
-	        	        String[] titles = res.getStringArray(titlesResId);
-	        	        String[] descriptions = res.getStringArray(descrsResId);
-	        	        String[] trackTypes = res.getStringArray(
-	        	            trackTypesResId);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descrsResId);
+                    String[] trackTypes = res.getStringArray(
+                        trackTypesResId);
 	
-	        	        playlistExpander.path = basePlaylist.folder;
-	        	        playlistExpander.origin = basePlaylist.origin;
-	        	        playlistExpander.shuffleMode = basePlaylist.shuffleMode;
-	        	        playlistExpander.repeatMode = basePlaylist.repeatMode;
+                    playlistExpander.path = basePlaylist.folder;
+                    playlistExpander.origin = basePlaylist.origin;
+                    playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                    playlistExpander.repeatMode = basePlaylist.repeatMode;
 	        
-	        	        p = playlistExpander.addTracks(files, titles, descriptions,
-	        	            trackTypes).build();
+                    p = playlistExpander.addTracks(files, titles, descriptions,
+                        trackTypes).build();
         	    }
         	}
         	
@@ -364,12 +364,12 @@ public class Audio475508_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(p);
                     
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.sendBroadcast(broadcast);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = p;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     
 	                if (saveAfterExpanding) {
 	                    savePlaylist(p, filename);

@@ -66,39 +66,39 @@ public class Audio476677_PlaylistManager extends IntentService
         Playlist playlist = null;
         
         playlistLoader = new Playlist.PlaylistLoader();
-            try
+        try
+        {
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                long age = now - playlistLoader.lastModified;
+                // Stale if saved in the future or older than the allowed age
+                if (maxage_millisecs > 0 && (age < 0 || age > maxage_millisecs))
                 {
-                    long age = now - playlistLoader.lastModified;
-                    // Stale if saved in the future or older than the allowed age
-                    if (maxage_millisecs > 0 && (age < 0 || age > maxage_millisecs))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = playlistLoader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (playlistLoader.hasFailed())
+                else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = playlistLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
+            else if (playlistLoader.hasFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
     }
     
@@ -265,14 +265,14 @@ public class Audio476677_PlaylistManager extends IntentService
                 }
                 if (playlist != null)
                 {
-                        /* Broadcast Intent */
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                    /* Broadcast Intent */
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 else
@@ -323,15 +323,15 @@ public class Audio476677_PlaylistManager extends IntentService
                             String[] trackTypes = null;
                             
                             playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.activityClassName);
-                                files = resources.getStringArray(filesResourceId);
-                                titles = resources.getStringArray(titlesResourceId);
-                                descriptions = resources.getStringArray(descriptionsResourceId);
-                                trackTypes = resources.getStringArray(trackTypesResourceId);
-                                playlistExpander.path = indexPlaylist.folder;
-                                playlistExpander.origin = indexPlaylist.origin;
-                                playlistExpander.shuffleMode = indexPlaylist.shuffleMode;
-                                playlistExpander.repeatMode = indexPlaylist.repeatMode;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            files = resources.getStringArray(filesResourceId);
+                            titles = resources.getStringArray(titlesResourceId);
+                            descriptions = resources.getStringArray(descriptionsResourceId);
+                            trackTypes = resources.getStringArray(trackTypesResourceId);
+                            playlistExpander.path = indexPlaylist.folder;
+                            playlistExpander.origin = indexPlaylist.origin;
+                            playlistExpander.shuffleMode = indexPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = indexPlaylist.repeatMode;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled())
@@ -349,13 +349,13 @@ public class Audio476677_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                            /* Broadcast Intent */
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                        /* Broadcast Intent */
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }

@@ -179,13 +179,13 @@ public class Audio476679_PlaylistManager extends IntentService {
 						}
 						else {
 							// Broadcast a message that the playlist has been loaded
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								sharedPlaylist = loadedPlaylist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            sharedPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -218,15 +218,15 @@ public class Audio476679_PlaylistManager extends IntentService {
 		                Resources resources = getResources();
 		                if (resources != null) {
 			                expander =  new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.activityClassName);
-				                String[] filesArray = resources.getStringArray(filesResId);
-				                String[] titlesArray = resources.getStringArray(titlesResId);
-				                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-				                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-				                expander.path = protoPlaylist.folder;
-				                expander.origin = protoPlaylist.origin;
-				                expander.shuffleMode = protoPlaylist.shuffleMode;
-				                expander.repeatMode = protoPlaylist.repeatMode;
-	                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            String[] filesArray = resources.getStringArray(filesResId);
+                            String[] titlesArray = resources.getStringArray(titlesResId);
+                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                            expander.path = protoPlaylist.folder;
+                            expander.origin = protoPlaylist.origin;
+                            expander.shuffleMode = protoPlaylist.shuffleMode;
+                            expander.repeatMode = protoPlaylist.repeatMode;
+                            expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		                }
 	                }
 		            if ((expander != null) && (expander.isCancelled())) {
@@ -238,13 +238,13 @@ public class Audio476679_PlaylistManager extends IntentService {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-							// Broadcast a message that the playlist has been expanded
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sharedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
+                        // Broadcast a message that the playlist has been expanded
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        sharedPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFileName);
 						}
@@ -336,35 +336,35 @@ public class Audio476679_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
-			try {
-				long now = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					// Nothing to parse; a cancelled load is reported by the caller
-					if (loader.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				}
-				else { 
-					long lastStored = loader.lastModified;
-					long age = now - lastStored;
-					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						loadedPlaylist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-					}
-				}
-			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, playlistFileName);
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
+                // Nothing to parse; a cancelled load is reported by the caller
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+            }
+            else { 
+                long lastStored = loader.lastModified;
+                long age = now - lastStored;
+                if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                }
+                else {
+                    loadedPlaylist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
 		return loadedPlaylist;
 	}
 	

@@ -270,15 +270,15 @@ public class Audio547475_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                 baseList.id, baseList.activityClassName);
-                                files = resources.getStringArray(filesResourceId);
-                                titles = resources.getStringArray(titlesResourceId);
-                                descriptions = resources.getStringArray(descsResourceId);
-                                types = resources.getStringArray(typesResourceId);
-                                expander.path = baseList.folder;
-                                expander.origin = baseList.origin;
-                                expander.shuffleMode = baseList.shuffleMode;
-                                expander.repeatMode = baseList.repeatMode;
-                                newList = expander.addTracks(files, titles, descriptions, types).build();
+                            files = resources.getStringArray(filesResourceId);
+                            titles = resources.getStringArray(titlesResourceId);
+                            descriptions = resources.getStringArray(descsResourceId);
+                            types = resources.getStringArray(typesResourceId);
+                            expander.path = baseList.folder;
+                            expander.origin = baseList.origin;
+                            expander.shuffleMode = baseList.shuffleMode;
+                            expander.repeatMode = baseList.repeatMode;
+                            newList = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                     if ((expander != null) && expander.isCancelled())
@@ -376,29 +376,29 @@ public class Audio547475_PlaylistManager extends IntentService {
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
-            try {
-                long before = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = before - loader.lastModified;
-                    if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                    result = loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+        try {
+            long before = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = before - loader.lastModified;
+                if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
                 }
-                else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+                result = loader.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);        }
-            catch (IOException e) {
-                e.printStackTrace();
+            else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return result;
     }
 
@@ -409,14 +409,14 @@ public class Audio547475_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!("".equals(filename)))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
